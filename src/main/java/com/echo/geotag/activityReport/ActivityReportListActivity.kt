@@ -1,0 +1,5 @@
+package com.echo.geotag.activityReport
+
+import androidx.appcompat.app.AppCompatActivity
+
+class ActivityReportListActivity : AppCompatActivity()
