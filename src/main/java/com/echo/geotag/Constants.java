@@ -31,7 +31,7 @@ public class Constants {
 	 *************************************************************************/
 
 	public static final String domain_base = "api.example";
-    public static final String test_domain_base = "sandbox.example";
+    public static String test_domain_base = "sandbox.example";
 	/**
 	 * This is not final, so it can be switched at run time.
 	 */

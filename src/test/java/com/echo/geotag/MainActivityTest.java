@@ -17,5 +17,6 @@ public class MainActivityTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(AuthenticateActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(TestApp.class, App.getInstance().getClass());
     }
 }

@@ -150,7 +150,7 @@ public class APIServiceTask extends IntentService {
                 }
             }
         } else if (call_method.equals("GET")) {
-            String domain = (Constants.use_test_domain?"staging.example":"production.example");
+            String domain = (Constants.use_test_domain?Constants.test_domain_base:Constants.domain_base);
             Uri.Builder builder = new Uri.Builder()
                     .scheme("https")
                     .authority(domain)

@@ -30,7 +30,7 @@ class HttpRequest(method: String, url: String) {
     init {
         // relative paths are resolved against the test or live server
         val computedUrl = if (url.startsWith("/"))
-            "https://" + (if (Constants.use_test_domain) "test-server.example" else "api-server.example") + url
+            "https://" + (if (Constants.use_test_domain) Constants.test_domain_base else Constants.domain_base) + url
         else
             url
 

@@ -90,7 +90,7 @@ public class Util {
     public static String full_url(String rel_url, boolean use_https) {
         if(rel_url == null) return null;
         String protocol = use_https ? "https://" : "http://";
-        String domain = Constants.use_test_domain ? "test.backend.example" : "live.backend.example";
+        String domain = Constants.use_test_domain ? Constants.test_domain_base : Constants.domain_base;
 
         if(rel_url.startsWith("/")) {
             return protocol + domain + rel_url;
