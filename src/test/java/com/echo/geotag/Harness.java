@@ -37,6 +37,7 @@ public final class Harness {
     /** Runs every APIServiceTask that the app has started, and those that their results start. */
     public static int runServices() {
         int ran = 0;
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = Shadows.shadowOf(App.getInstance()).getNextStartedService()) != null) {
             if (!APIServiceTask.class.getName().equals(intent.getComponent().getClassName())) continue;

@@ -153,7 +153,7 @@ public class APIServiceTask extends IntentService {
             String domain = (Constants.use_test_domain?Constants.test_domain_base:Constants.domain_base);
             Uri.Builder builder = new Uri.Builder()
                     .scheme("https")
-                    .authority(domain)
+                    .encodedAuthority(domain)
                     .path(url)
                     .appendQueryParameter("auth", "YOUR_API_AUTH_KEY")
                     .appendQueryParameter("account",EAPref.auth_account)
