@@ -42,11 +42,11 @@ public class ActivityReportListActivityTest {
     int today = Util.alignToTimezoneDayStart((int) Util.nowTimestamp());
     ActivityReportListActivity report;
 
-    /** Survey names come from pulling the survey lists of ent-1 and ent-2; cases on two days and 40 days back. */
+    /** Survey names come from pulling the survey lists of 4001 and 4002; cases on two days and 40 days back. */
     @Before
     public void open() throws Exception {
         stub = Harness.backend();
-        for (String eid : new String[]{"ent-2", "ent-1"}) {
+        for (String eid : new String[]{"4002", "4001"}) {
             Harness.signIn("ann@example.com", "annpass1", eid);
             Robolectric.buildActivity(PullSurveysActivity.class).setup();
             Harness.runServices();
@@ -69,7 +69,7 @@ public class ActivityReportListActivityTest {
     }
 
     void save(QueueActivity a, String skey, int ts, int status) {
-        new ClientSurvey("k" + skey + ts, "ent-1", "ann@example.com", null, null, "p" + (ts - today),
+        new ClientSurvey("k" + skey + ts, "4001", "ann@example.com", null, null, "p" + (ts - today),
                 skey, status, ts, ts, 100, null, 0, 0).SaveToDB(a);
     }
 
