@@ -34,6 +34,15 @@ public final class Harness {
         return stub;
     }
 
+    /** Idles the main looper until the condition holds, as loaders finish on their own threads. */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        return condition.getAsBoolean();
+    }
+
     /** Runs every APIServiceTask that the app has started, and those that their results start. */
     public static int runServices() {
         int ran = 0;

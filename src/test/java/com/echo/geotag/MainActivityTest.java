@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
@@ -37,12 +36,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void signedInListsSurveysAndOpensANewCase() {
+    public void signedInListsSurveysAndOpensANewCase() throws Exception {
         App app = Harness.signIn("ben@example.com", "benpass1", "4001");
         storeSurvey(app);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
         ListView lv = a.findViewById(R.id.lvSurveys);
+        Harness.waitFor(() -> lv.getCount() > 0);
         assertEquals(1, lv.getAdapter().getCount());
         shadowOf(lv).populateItems();
         lv.performItemClick(lv.getChildAt(0), 0, 0);
