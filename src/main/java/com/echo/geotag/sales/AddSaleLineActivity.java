@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -122,9 +123,9 @@ public class AddSaleLineActivity extends FragmentActivity implements APIResultRe
         String[] values = {};
         String method = "POST";
 
-        // command 1 fetches the product list
+        // call id 6 (APIHelper.SYNC_PRODUCTS) is the one onReceiveResult acts on
         Intent apiService = app.api.createAPIServiceIntent(this,
-                1, "/api/products", args, values, mReceiver, method);
+                6, "/api/products", args, values, mReceiver, method);
 
         if (apiService != null) {
             startService(apiService);
@@ -156,7 +157,7 @@ public class AddSaleLineActivity extends FragmentActivity implements APIResultRe
                             cvList.add(productSyncJSON.products.get(j).getValues());
                         }
 
-                        getContentResolver().bulkInsert(EAProvider.PRODUCT_URI, cvList.toArray(cvArray));
+                        getContentResolver().bulkInsert(Uri.withAppendedPath(EAProvider.PRODUCTS_AT_ENTERPRISE_URI, EAPref.auth_eid), cvList.toArray(cvArray));
                         // Clears the spinner's cursor; the list stays empty until the loader
                         // delivers a fresh one.
                         onLoaderReset(null);
