@@ -36,7 +36,7 @@ public class AuthenticateActivityTest {
         a.doAuthenticate(null);
         Harness.runServices();
         EAPref.loadPreferences(App.getInstance());
-        assertEquals("ent-1", EAPref.auth_eid);
+        assertEquals("1", EAPref.auth_eid);
         assertEquals("ben@example.com", EAPref.auth_account);
         assertTrue(a.isFinishing());
     }
