@@ -25,7 +25,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static void storeSurvey(App app) {
-        new Survey("srv-1", "4001", "Shop visit", 2, 1, new ArrayList<>(), 1, 1, "", "", false).SaveToDB(app);
+        new Survey("srv-1", "1", "Shop visit", 2, 1, new ArrayList<>(), 1, 1, "", "", false).SaveToDB(app);
     }
 
     @Test
@@ -37,7 +37,7 @@ public class MainActivityTest {
 
     @Test
     public void signedInListsSurveysAndOpensANewCase() throws Exception {
-        App app = Harness.signIn("ben@example.com", "benpass1", "4001");
+        App app = Harness.signIn("ben@example.com", "benpass1", "1");
         storeSurvey(app);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         ListView lv = a.findViewById(R.id.lvSurveys);
@@ -53,10 +53,10 @@ public class MainActivityTest {
     @Test
     public void settingsChooseEnterpriseAndClearData() {
         App app = App.getInstance();
-        app.doLogin("ann@example.com", "annpass1", "4001", "KES", Arrays.asList("Nairobi"), "Nairobi", true,
+        app.doLogin("ann@example.com", "annpass1", "1", "KES", Arrays.asList("Nairobi"), "Nairobi", true,
                 new ArrayList<>(Arrays.asList("acc-11", "acc-12")),
                 new ArrayList<>(Arrays.asList("Coast Traders", "Lake Supplies")),
-                new ArrayList<>(Arrays.asList("4001", "4002")));
+                new ArrayList<>(Arrays.asList("1", "2")));
         EAPref.loadPreferences(app);
         storeSurvey(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -68,9 +68,9 @@ public class MainActivityTest {
         assertNotNull(prefs.findPreference(EAPref.KEY_SERIAL_ALERT));
         ListPreference enterprises = (ListPreference) prefs.findPreference("active_enterprises");
         assertEquals(2, enterprises.getEntries().length);
-        enterprises.getOnPreferenceChangeListener().onPreferenceChange(enterprises, "4002");
+        enterprises.getOnPreferenceChangeListener().onPreferenceChange(enterprises, "2");
         EAPref.loadPreferences(app);
-        assertEquals("4002", EAPref.auth_eid);
+        assertEquals("2", EAPref.auth_eid);
 
         shadowOf(s).clickMenuItem(R.id.clear_data);
         assertNull(Survey.GetByKey(s, "srv-1"));

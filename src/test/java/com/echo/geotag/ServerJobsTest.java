@@ -64,7 +64,7 @@ public class ServerJobsTest {
     @Test
     public void signInWithOneEnterpriseOrChooseAmongTwo() {
         AuthenticateActivity one = signInWith("ben@example.com", "benpass1");
-        assertEquals("4001", EAPref.auth_eid);
+        assertEquals("1", EAPref.auth_eid);
         assertTrue(one.isFinishing());
 
         AuthenticateActivity two = signInWith("ann@example.com", "annpass1");
@@ -74,7 +74,7 @@ public class ServerJobsTest {
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         EAPref.loadPreferences(App.getInstance());
-        assertEquals("4002", EAPref.auth_eid);
+        assertEquals("2", EAPref.auth_eid);
         assertEquals("ann@example.com", EAPref.auth_account);
         assertTrue(two.isFinishing());
     }
@@ -109,7 +109,7 @@ public class ServerJobsTest {
 
     @Test
     public void profileLoadsAndChangesPassword() {
-        Harness.signIn("ben@example.com", "benpass1", "4001");
+        Harness.signIn("ben@example.com", "benpass1", "1");
         AccountProfileActivity p = Robolectric.buildActivity(AccountProfileActivity.class).setup().get();
         Harness.runServices();
         assertEquals("ben@example.com", ((EditText) p.findViewById(R.id.etEmail)).getText().toString());
@@ -131,7 +131,7 @@ public class ServerJobsTest {
 
     @Test
     public void geotagIsStoredAndFormCleared() {
-        App app = Harness.signIn("ben@example.com", "benpass1", "4001");
+        App app = Harness.signIn("ben@example.com", "benpass1", "1");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -155,12 +155,12 @@ public class ServerJobsTest {
 
     @Test
     public void lookupStoresClientAndDetailsRefresh() {
-        Harness.signIn("ben@example.com", "benpass1", "4001");
+        Harness.signIn("ben@example.com", "benpass1", "1");
         ClientBrowseActivity b = Robolectric.buildActivity(ClientBrowseActivity.class).setup().get();
         ((EditText) b.findViewById(R.id.searchEt)).setText("0722000002");
         b.doLookup(null);
         Harness.runServices();
-        Client c = Client.GetByPhone(b, "254722000002", "4001");
+        Client c = Client.GetByPhone(b, "254722000002", "1");
         assertEquals("Joe Kiosk", c.name);
 
         ClientDetailActivity d = Robolectric.buildActivity(ClientDetailActivity.class,
@@ -175,7 +175,7 @@ public class ServerJobsTest {
 
     @Test
     public void pullStoresSurveyWithQuestions() {
-        Harness.signIn("ben@example.com", "benpass1", "4001");
+        Harness.signIn("ben@example.com", "benpass1", "1");
         PullSurveysActivity p = Robolectric.buildActivity(PullSurveysActivity.class).setup().get();
         Harness.runServices();
         ListView lv = p.findViewById(R.id.lvSurveys);
