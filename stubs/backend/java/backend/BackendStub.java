@@ -200,6 +200,8 @@ public class BackendStub {
                 String id = isCase ? "case:" + f.get("device_case_id") : "sale:" + f.get("key");
                 String key = given.get(id);
                 r.addProperty("old_key", f.get("key"));
+                if (isCase && of("surveys", eid).asList().stream().noneMatch(s -> str(s, "key").equals(f.get("survey_key"))))
+                    return fail(r, "No survey " + f.get("survey_key") + " in " + eid);
                 if (key != null) {
                     r.addProperty("duplicate_transaction", true);
                     r.addProperty("new_key", key);

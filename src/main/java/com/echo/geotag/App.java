@@ -61,6 +61,7 @@ public class App extends MultiDexApplication {
     }
 
     public void initializeInstance() {
+        RemoteLogger.init(this);
         this.dbh = DatabaseHelper.getInstance(this);
         this.cMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 

@@ -180,6 +180,7 @@ public class APIServiceTask extends IntentService {
      * @param result A string representation of the returned JSON data.
      */
     private void handleJSONResult(String result) {
+        app.api.busy = false;
         sendResult(APIHelper.FINISHED, 100, "Done",result);
     }
 
