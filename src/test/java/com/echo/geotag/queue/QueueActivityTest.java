@@ -54,7 +54,7 @@ public class QueueActivityTest {
     @Before
     public void start() throws Exception {
         stub = Harness.backend();
-        app = Harness.signIn("ann@example.com", "annpass1", "ent-1");
+        app = Harness.signIn("ann@example.com", "annpass1", "1");
         a = Robolectric.buildActivity(QueueActivity.class).setup().get();
     }
 
@@ -78,7 +78,7 @@ public class QueueActivityTest {
 
     /** A case left at status, as a run that never got its answer leaves it. */
     ClientSurvey leftCase(String key, int status) {
-        ClientSurvey cs = new ClientSurvey(key, "ent-1", EAPref.auth_account, null, null, null, "srv-1", status, 7, 7, 100, null, 0, 0);
+        ClientSurvey cs = new ClientSurvey(key, "1", EAPref.auth_account, null, null, null, "srv-1", status, 7, 7, 100, null, 0, 0);
         cs.SaveToDB(a);
         return cs;
     }
@@ -119,7 +119,7 @@ public class QueueActivityTest {
         assertFalse(app.queue_running);
         assertEquals(5, ClientSurvey.GetByKey(a, "cs-1").status);
         assertNull(ClientSurvey.GetByKey(a, cs.key));
-        assertEquals("12", ClientSurveyResponse.GetAnswer(a, "cs-1", "sq-3", "ent-1", "NUMBER", false).response);
+        assertEquals("12", ClientSurveyResponse.GetAnswer(a, "cs-1", "sq-3", "1", "NUMBER", false).response);
         assertTrue(stub.items.get("cs-1").get("csrs").contains("\"response\":\"12\""));
 
         leftCase("CREATED_7", 3);
@@ -201,7 +201,7 @@ public class QueueActivityTest {
         Harness.runServices();
         ClientSurvey marked = ClientSurvey.GetByKey(a, cs.key);
         assertEquals(4, marked.status);
-        assertEquals("No survey srv-3 in ent-1", marked.sync_error);
+        assertEquals("No survey srv-3 in 1", marked.sync_error);
         assertFalse(app.queue_running);
         assertTrue(stub.items.isEmpty());
     }
