@@ -222,11 +222,11 @@ public class Util {
     public static Date getTimeFromPicker(TimePicker timePicker){
         int hour = timePicker.getCurrentHour();
         int min = timePicker.getCurrentMinute();
-        // Milliseconds since midnight measured from the epoch, so 13:30 gives 48,600,000.
-        int a = ((min + hour*60)*60*1000);
-        long ms = a;
-        Date dt = new Date(ms);
-        return dt;
+        // Today at that hour and minute in the local zone, so 13:30 formats back as "13:30".
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, min);
+        return calendar.getTime();
     }
 
     /**
