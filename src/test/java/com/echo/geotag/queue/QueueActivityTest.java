@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -41,7 +40,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendStub;
 
@@ -83,24 +81,15 @@ public class QueueActivityTest {
         return cs;
     }
 
-    static void settle(BooleanSupplier done) throws InterruptedException {
-        for (int n = 0; n < 300; n++) {
-            if (done.getAsBoolean()) return;
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        fail("the list never showed what was awaited");
-    }
-
     /** Taps the surveys tab's row of key and picks action in the action mode it opens. */
     void act(String key, int action) throws InterruptedException {
         QueueFragment f = (QueueFragment) a.getSupportFragmentManager().findFragmentByTag("surveys");
         View[] row = {null};
-        settle(() -> {
+        assertTrue("the list never showed " + key, Harness.waitFor(() -> {
             for (int i = 0; i < f.adapter.getCount(); i++)
                 if (key.equals((row[0] = f.adapter.getView(i, null, f.lv)).getTag())) return f.lv.performItemClick(row[0], i, i);
             return false;
-        });
+        }));
         f.mActionMode.getMenu().performIdentifierAction(action, 0);
     }
 
@@ -185,7 +174,7 @@ public class QueueActivityTest {
 
         Files.write(photo.toPath(), new byte[]{7, 8});
         MediaQueueActivity m = Robolectric.buildActivity(MediaQueueActivity.class).setup().get();
-        settle(() -> m.adapter.getCount() == 1);
+        assertTrue(Harness.waitFor(() -> m.adapter.getCount() == 1));
         m.lvMedia.getOnItemLongClickListener().onItemLongClick(m.lvMedia, m.adapter.getView(0, null, m.lvMedia), 0, 0);
         assertEquals(1, ClientSurveyResponse.Get(a, id).sync_status);
         shadowOf(m).clickMenuItem(R.id.run);
