@@ -34,6 +34,18 @@ public final class Harness {
         return stub;
     }
 
+    /**
+     * Lets loaders finish on their own threads (real time) and the main looper's delayed work run
+     * (Robolectric's clock).
+     */
+    public static void settle() {
+        for (int i = 0; i < 15; i++) {
+            java.util.concurrent.locks.LockSupport.parkNanos(20_000_000);
+            android.os.SystemClock.sleep(20);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Idles the main looper until the condition holds, as loaders finish on their own threads. */
     public static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {

@@ -54,19 +54,11 @@ public class SaleActivityTest {
         stub.stop();
     }
 
-    /** Idles the main looper while the loaders' background threads finish. */
-    static void settle() {
-        for (int i = 0; i < 15; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(15); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
-
     static <T extends Activity> T open(Activity from, Class<T> type) {
         Intent i = shadowOf(from).peekNextStartedActivityForResult().intent;
         assertEquals(type.getName(), i.getComponent().getClassName());
         T a = Robolectric.buildActivity(type, i).setup().visible().get();
-        settle();
+        Harness.settle();
         return a;
     }
 
@@ -75,14 +67,14 @@ public class SaleActivityTest {
         assertTrue(to.isFinishing());
         shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent,
                 shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
-        settle();
+        Harness.settle();
     }
 
     static void select(Spinner sp, String col, String value) {
         Adapter ad = sp.getAdapter();
         for (int i = 0; i < ad.getCount(); i++)
             if (((Cursor) ad.getItem(i)).getString(((Cursor) ad.getItem(i)).getColumnIndexOrThrow(col)).equals(value)) sp.setSelection(i);
-        settle();
+        Harness.settle();
     }
 
     static void addLine(SaleActivity s, String productId, String qty) {
@@ -136,7 +128,7 @@ public class SaleActivityTest {
         SaleActivity s = Robolectric.buildActivity(SaleActivity.class).setup().visible().get();
         // No products yet: the sale offers a sync, which fetches products and plans.
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        Harness.settle();
         assertEquals(1, Harness.runServices());
         assertEquals(2, Product.Count(s, "1"));
 
@@ -148,7 +140,7 @@ public class SaleActivityTest {
         AlertDialog d = lineDialog(s, "12");
         ((EditText) d.findViewById(R.id.etNewPrice)).setText("2000");
         d.findViewById(R.id.btnSave).performClick();
-        settle();
+        Harness.settle();
 
         // A serial by scan: a repeat is skipped, a long press removes one, done saves.
         lineDialog(s, "12").findViewById(R.id.btnAddSerial).performClick();
@@ -197,11 +189,11 @@ public class SaleActivityTest {
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Serial Alert", shadowOf(d).getTitle().toString());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        Harness.settle();
         if (s.isFinishing()) return null;
         d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Goto Details"
-        settle();
+        Harness.settle();
         return shadowOf(d).getTitle().toString();
     }
 
@@ -263,7 +255,7 @@ public class SaleActivityTest {
 
         shadowOf(a).clickMenuItem(R.id.sync_products);
         assertEquals(1, Harness.runServices());
-        settle();
+        Harness.settle();
         Spinner sp = a.findViewById(R.id.spProducts);
         assertEquals(2, sp.getAdapter().getCount());
         assertEquals(2, Product.Count(a, "1"));

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -85,16 +84,9 @@ public class SurveyEntryActivityTest {
         app.getContentResolver().bulkInsert(Uri.withAppendedPath(EAProvider.QUESTION_IN_SURVEY_URI, "s1"), values);
     }
 
-    static void idle() {
-        for (int i = 0; i < 5; i++) {
-            SystemClock.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     static SurveyEntryActivity open(Intent i) {
         SurveyEntryActivity a = Robolectric.buildActivity(SurveyEntryActivity.class, i).setup().get();
-        idle();
+        Harness.settle();
         return a;
     }
 
@@ -104,7 +96,7 @@ public class SurveyEntryActivityTest {
 
     static void next(SurveyEntryActivity a) {
         a.pager.setCurrentItem(a.pager.getCurrentItem() + 1);
-        idle();
+        Harness.settle();
     }
 
     static View button(View sibling) {
@@ -119,7 +111,7 @@ public class SurveyEntryActivityTest {
     @Test
     public void caseFromLauncherAnsweredFinishedAndReopenedFromQueue() throws Exception {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        Harness.settle();
         ListView lv = m.findViewById(R.id.lvSurveys);
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
         SurveyEntryActivity a = open(shadowOf(m).getNextStartedActivity());
@@ -143,7 +135,7 @@ public class SurveyEntryActivityTest {
         next(a);
         ((Spinner) page(a).llHolder.findViewById(2)).setSelection(1);
         ((Spinner) page(a).llHolder.findViewById(3)).setSelection(2);
-        idle();
+        Harness.settle();
         next(a);
         page(a).dpDate.updateDate(2024, 0, 15);
         next(a);
@@ -170,7 +162,7 @@ public class SurveyEntryActivityTest {
         button(page(a).ivDrawing).performClick();
         IntentForResult draw = shadowOf(a).getNextStartedActivityForResult();
         DrawingActivity d = Robolectric.buildActivity(DrawingActivity.class, draw.intent).setup().visible().get();
-        idle();
+        Harness.settle();
         View canvas = d.findViewById(android.R.id.content);
         canvas = ((ViewGroup) canvas).getChildAt(0);
         canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -189,7 +181,7 @@ public class SurveyEntryActivityTest {
                 new Intent().putExtra("SCAN_RESULT", "12345678").putExtra("SCAN_RESULT_FORMAT", "EAN_8"));
         ViewGroup serials = (ViewGroup) page(a).btnScan.getParent();
         serials.getChildAt(serials.getChildCount() - 1).performClick(); // Done
-        idle();
+        Harness.settle();
         assertEquals(11, a.pager.getCurrentItem());
         shadowOf(a).clickMenuItem(R.id.client);
         IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
@@ -209,7 +201,7 @@ public class SurveyEntryActivityTest {
 
         // The finished case is listed in the queue's surveys tab and opens again with its answers.
         QueueActivity qa = Robolectric.buildActivity(QueueActivity.class).setup().get();
-        idle();
+        Harness.settle();
         QueueEntriesFragment tab = (QueueEntriesFragment) qa.getSupportFragmentManager().findFragmentByTag("surveys");
         assertEquals(1, tab.adapter.getCount());
         tab.lv.performItemClick(tab.adapter.getView(0, null, tab.lv), 0, 0);
@@ -228,7 +220,7 @@ public class SurveyEntryActivityTest {
         next(a);
         assertEquals(2, a.pager.getCurrentItem()); // "Yes" fails the OE page's logic
         a.pager.setCurrentItem(11);
-        idle();
+        Harness.settle();
         shadowOf(a).clickMenuItem(R.id.finish);
         assertEquals(2, a.pager.getCurrentItem()); // the required NUMBER page is shown
         assertFalse(a.isFinishing());
