@@ -52,7 +52,7 @@ class ActivityReportViewModel : ViewModel() {
                     CSSurveyKey,
                     SurveyName,
                     (
-                        cast((CSCreateTS/86400) as int) * 86400 - ${Util.timeZoneOffset() / 1000}
+                        cast(((CSCreateTS + ${Util.timeZoneOffset() / 1000})/86400) as int) * 86400 - ${Util.timeZoneOffset() / 1000}
                     ) as CreateDay,
                     SUM(CASE WHEN (LocalStatus=5 OR LocalStatus=6) THEN 1 ELSE 0 END) as Synced,
                     SUM(CASE WHEN (LocalStatus=7 OR LocalStatus=3) THEN 1 ELSE 0 END) as Syncing,

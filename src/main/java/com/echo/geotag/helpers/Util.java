@@ -78,12 +78,13 @@ public class Util {
     }
 
     /**
-     * Floors to a UTC day and then shifts by the raw zone offset, ignoring daylight saving. At
-     * UTC+1, stamp 90000 gives 86400 - 3600 = 82800.
+     * Shifts by the raw zone offset, floors to a day and shifts back, giving the local midnight
+     * and ignoring daylight saving. At UTC+1, stamp 90000 gives 86400 - 3600 = 82800.
      */
     public static int alignToTimezoneDayStart(int stamp) {
-        int epoch_of_day_start_in_timezone = (int) Math.floor((double)stamp / 86400) * 86400;
-        epoch_of_day_start_in_timezone -= Util.timeZoneOffset() / 1000;
+        int offset = Util.timeZoneOffset() / 1000;
+        int epoch_of_day_start_in_timezone = (int) Math.floor((double)(stamp + offset) / 86400) * 86400;
+        epoch_of_day_start_in_timezone -= offset;
         return epoch_of_day_start_in_timezone;
     }
 

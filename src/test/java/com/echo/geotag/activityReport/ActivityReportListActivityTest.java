@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import backend.BackendStub;
 import kotlin.Unit;
@@ -79,6 +80,26 @@ public class ActivityReportListActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lists the cases that a tap on the report's row opens. */
+    List<String> openRow(int position) {
+        ListView list = report.findViewById(R.id.reportList);
+        list.performItemClick(null, position, 0);
+        Intent detail = shadowOf(report).getNextStartedActivity();
+        assertEquals(ActivityReportDetailActivity.class.getName(), detail.getComponent().getClassName());
+        ActivityReportDetailActivity a = Robolectric.buildActivity(ActivityReportDetailActivity.class, detail).setup().get();
+        RecyclerView cases = a.findViewById(R.id.activityReportCases);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter) cases.getAdapter();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder h = adapter.createViewHolder(cases, 0);
+            adapter.bindViewHolder(h, i);
+            View v = h.itemView;
+            shown.add(((TextView) v.findViewById(R.id.caseDescription)).getText() + " | "
+                    + ((TextView) v.findViewById(R.id.caseStatus)).getText());
+        }
+        return shown;
+    }
+
     List<String> rows() {
         ListView list = report.findViewById(R.id.reportList);
         List<String> out = new ArrayList<>();
@@ -103,21 +124,7 @@ public class ActivityReportListActivityTest {
                 "Stock check: Synced 0  Syncing 0  Unsynced 0  Error 1",
                 day(today - 86400) + " Shop visit: Synced 0  Syncing 1  Unsynced 0  Error 0"), rows());
 
-        ListView list = report.findViewById(R.id.reportList);
-        list.performItemClick(null, 0, 0);
-        Intent detail = shadowOf(report).getNextStartedActivity();
-        assertEquals(ActivityReportDetailActivity.class.getName(), detail.getComponent().getClassName());
-        ActivityReportDetailActivity a = Robolectric.buildActivity(ActivityReportDetailActivity.class, detail).setup().get();
-        RecyclerView cases = a.findViewById(R.id.activityReportCases);
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter) cases.getAdapter();
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder h = adapter.createViewHolder(cases, 0);
-            adapter.bindViewHolder(h, i);
-            View v = h.itemView;
-            shown.add(((TextView) v.findViewById(R.id.caseDescription)).getText() + " | "
-                    + ((TextView) v.findViewById(R.id.caseStatus)).getText());
-        }
+        List<String> shown = openRow(0);
         // the header, then the day's cases newest first; the one in progress (status 1) is left out
         String at = " started  " + Util.epoch_to_date(today + 36000, "hh:mm a") + " | ";
         assertEquals(Arrays.asList("Shop visit | " + day(today), "Case for p36004" + at + "Unsynced", "Case for p36003" + at + "Unsynced",
@@ -144,5 +151,35 @@ public class ActivityReportListActivityTest {
         assertEquals(Arrays.asList(
                 day(today - 86400) + " Shop visit: Synced 0  Syncing 1  Unsynced 0  Error 0",
                 day(today - 40 * 86400) + " Shop visit: Synced 1  Syncing 0  Unsynced 0  Error 0"), rows());
+    }
+
+    /** At UTC+3 a case at 01:30 and one at 23:30 local stand on their own day, picked as the range. */
+    @Test
+    public void casesNearLocalMidnightStandOnTheirLocalDay() throws Exception {
+        TimeZone was = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Africa/Dar_es_Salaam"));
+        try {
+            Calendar c = Calendar.getInstance();
+            c.add(Calendar.DAY_OF_MONTH, -3);
+            c.set(Calendar.HOUR_OF_DAY, 1);
+            c.set(Calendar.MINUTE, 30);
+            c.set(Calendar.SECOND, 0);
+            int early = (int) (c.getTimeInMillis() / 1000);
+            int late = early + 22 * 3600;
+            for (int ts : new int[]{early, late})
+                new ClientSurvey("k" + ts, "1", "ann@example.com", null, null, "p" + ts, "srv-3", 2, ts, ts, 100, null, 0, 0).SaveToDB(report);
+            report = Robolectric.buildActivity(ActivityReportListActivity.class).setup().visible().get();
+            settle();
+            for (int id : new int[]{R.id.reportStart, R.id.reportEnd})
+                ((DateDisplayPicker) report.findViewById(id)).onDateSet(null, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+            shadowOf(Looper.getMainLooper()).idle();
+            settle();
+            assertEquals(Arrays.asList(day(early) + " Stock check: Synced 0  Syncing 0  Unsynced 2  Error 0"), rows());
+            assertEquals(Arrays.asList("Stock check | " + day(early),
+                    "Case for p" + late + " started  " + Util.epoch_to_date(late, "hh:mm a") + " | Unsynced",
+                    "Case for p" + early + " started  " + Util.epoch_to_date(early, "hh:mm a") + " | Unsynced"), openRow(0));
+        } finally {
+            TimeZone.setDefault(was);
+        }
     }
 }
