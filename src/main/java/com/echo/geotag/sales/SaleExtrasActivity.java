@@ -136,7 +136,7 @@ public class SaleExtrasActivity extends AppCompatActivity implements
     {
         // A null plan means no row is selected. The result is then withheld and the screen stays
         // open.
-        PayPlan pp = PayPlan.FromCursor((Cursor) spPlans.getSelectedItem());
+        PayPlan pp = spPlans.getSelectedItem() == null ? null : PayPlan.FromCursor((Cursor) spPlans.getSelectedItem());
         String name = etName.getText().toString();
         String location = etLocation.getText().toString();
         String id = etId.getText().toString();

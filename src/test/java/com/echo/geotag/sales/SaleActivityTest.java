@@ -244,6 +244,19 @@ public class SaleActivityTest {
     }
 
     @Test
+    public void extrasDoneWithNoPayPlanStoredAsksForOne() {
+        SaleActivity s = Robolectric.buildActivity(SaleActivity.class).setup().visible().get();
+        ShadowAlertDialog.getLatestDialog().dismiss();
+        s.gotoSaleExtras(null);
+        SaleExtrasActivity e = open(s, SaleExtrasActivity.class);
+        ((EditText) e.findViewById(R.id.etName)).setText("Joe");
+        e.done(null);
+        assertEquals("Select a plan", ShadowToast.getTextOfLatestToast());
+        assertFalse(e.isFinishing());
+        assertNull(shadowOf(e).getResultIntent());
+    }
+
+    @Test
     public void productSyncFromAddLineScreenFillsItsList() {
         SaleActivity s = Robolectric.buildActivity(SaleActivity.class).setup().visible().get();
         ShadowAlertDialog.getLatestDialog().dismiss();
