@@ -1,4 +1,5 @@
-// Stand-in for the app's backend: serves the /api paths the app calls, over HTTPS on localhost, from stubs/backend/data.json.
+// Stand-in for the app's backend: serves the /api paths the app calls, over HTTPS on localhost, from stubs/backend/data.json,
+// and the clients' photos (stubs/backend/img/) over plain HTTP at the same port.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -6,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -14,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,7 +40,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 /**
  * Every call must carry the fields "account" and "password" (form fields, or query parameters for
  * the app's GET) of an agent in data.json; otherwise it answers HTTP 401. /api/authenticate/simple
- * checks "_login" and "_pw" instead, and /api/authenticate/recover needs no password.
+ * checks "_login" and "_pw" instead, and /api/authenticate/recover needs no password. A photo,
+ * GET /img/PHOTO_BK over plain HTTP, needs none either.
  */
 public class BackendStub {
     /** Geotags stored, each the fields of its /api/v2/agent/geotag call (password left out). */
@@ -51,12 +56,17 @@ public class BackendStub {
     public final List<String> resets = new CopyOnWriteArrayList<>();
     /** Each agent's current password, by e-mail in lower case. */
     public final Map<String, String> passwords = new ConcurrentHashMap<>();
+    /** Photos served under /img/. */
+    public final AtomicInteger imagesServed = new AtomicInteger();
 
     private final JsonObject data;
     private final Map<String, String> given = new ConcurrentHashMap<>(); // device_case_id or sale key -> key assigned
     private final Set<String> uploadPaths = ConcurrentHashMap.newKeySet();
     private final AtomicInteger serial = new AtomicInteger();
     private HttpsServer server;
+    private HttpServer images;
+    private ServerSocket front;
+    private Path imageDir;
 
     private BackendStub(JsonObject data) {
         this.data = data;
@@ -65,8 +75,9 @@ public class BackendStub {
     }
 
     public static BackendStub start(int port) throws Exception {
-        String json = Files.readString(Path.of(System.getProperty("stub.data", "stubs/backend/data.json")));
-        BackendStub s = new BackendStub(JsonParser.parseString(json).getAsJsonObject());
+        Path dataFile = Path.of(System.getProperty("stub.data", "stubs/backend/data.json"));
+        BackendStub s = new BackendStub(JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject());
+        s.imageDir = dataFile.resolveSibling("img");
         char[] pw = System.getProperty("stub.keystore.password", "stubpass").toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/stub-keystore.p12"))) {
@@ -76,16 +87,87 @@ public class BackendStub {
         kmf.init(ks, pw);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        s.server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+        s.server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
         s.server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         s.server.createContext("/", s::handle);
         s.server.start();
+        s.images = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        s.images.createContext("/img/", s::image);
+        s.images.start();
+        s.front = new ServerSocket();
+        s.front.bind(new InetSocketAddress("localhost", port));
+        Thread accept = new Thread(s::accept, "stub-front");
+        accept.setDaemon(true);
+        accept.start();
         return s;
     }
 
-    public int port() { return server.getAddress().getPort(); }
+    public int port() { return front.getLocalPort(); }
 
-    public void stop() { server.stop(0); }
+    public void stop() {
+        try {
+            front.close();
+        } catch (IOException ignored) {
+        }
+        server.stop(0);
+        images.stop(0);
+    }
+
+    /** The app's one port: a connection that opens with a TLS handshake (byte 22) goes to HTTPS, any other to HTTP. */
+    private void accept() {
+        while (!front.isClosed()) {
+            try {
+                Socket client = front.accept();
+                new Thread(() -> relay(client)).start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void relay(Socket client) {
+        try (client) {
+            InputStream in = client.getInputStream();
+            int first = in.read();
+            if (first < 0) return;
+            InetSocketAddress to = (first == 22 ? server : images).getAddress();
+            try (Socket back = new Socket(to.getAddress(), to.getPort())) {
+                back.getOutputStream().write(first);
+                Thread up = new Thread(() -> pipe(in, back));
+                up.start();
+                pipe(back.getInputStream(), client);
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static void pipe(InputStream from, Socket to) {
+        try {
+            from.transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** GET /img/PHOTO_BK: the file img/PHOTO_BK.png beside data.json, for a client's photo_bk; else 404. */
+    private void image(HttpExchange ex) throws IOException {
+        String key = ex.getRequestURI().getPath().substring("/img/".length());
+        Path file = imageDir.resolve(key + ".png");
+        boolean known = data.getAsJsonArray("clients").asList().stream()
+                .anyMatch(c -> c.getAsJsonObject().has("photo_bk") && str(c, "photo_bk").equals(key));
+        if (!known || !Files.isRegularFile(file)) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        byte[] b = Files.readAllBytes(file);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, b.length);
+        try (OutputStream o = ex.getResponseBody()) {
+            o.write(b);
+        }
+        imagesServed.incrementAndGet();
+    }
 
     public static void main(String[] args) throws Exception {
         System.out.println("Backend stand-in on https://localhost:" + start(args.length > 0 ? Integer.parseInt(args[0]) : 8443).port());

@@ -16,7 +16,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -154,23 +156,31 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void lookupStoresClientAndDetailsRefresh() {
+    public void lookupStoresClientAndDetailsShowPhotoAndRefresh() throws Exception {
         Harness.signIn("ben@example.com", "benpass1", "1");
         ClientBrowseActivity b = Robolectric.buildActivity(ClientBrowseActivity.class).setup().get();
-        ((EditText) b.findViewById(R.id.searchEt)).setText("0722000002");
+        ((EditText) b.findViewById(R.id.searchEt)).setText("0711000001");
         b.doLookup(null);
         Harness.runServices();
-        Client c = Client.GetByPhone(b, "254722000002", "1");
-        assertEquals("Joe Kiosk", c.name);
+        Client c = Client.GetByPhone(b, "254711000001", "1");
+        assertEquals("Mary Shop", c.name);
 
         ClientDetailActivity d = Robolectric.buildActivity(ClientDetailActivity.class,
                 new Intent().putExtra("cid", c.id)).setup().get();
-        assertEquals("254722000002", ((TextView) d.findViewById(R.id.tvPhone)).getText().toString());
+        assertEquals("254711000001", ((TextView) d.findViewById(R.id.tvPhone)).getText().toString());
+        // The photo comes over plain HTTP from the stand-in's port.
+        ImageView photo = d.findViewById(R.id.ivPhoto);
+        // Picasso hands its results on in batches, after 200 ms of the app's clock.
+        assertTrue(Harness.waitFor(() -> {
+            SystemClock.sleep(50);
+            return photo.getDrawable() != null;
+        }));
+        assertEquals(1, stub.imagesServed.get());
         d.doRefresh(null);
         Harness.runServices();
-        assertEquals("Joe Kiosk", d.getTitle().toString());
+        assertEquals("Mary Shop", d.getTitle().toString());
         d.startCall(null);
-        assertEquals("tel:+254722000002", shadowOf(d).getNextStartedActivity().getData().toString());
+        assertEquals("tel:+254711000001", shadowOf(d).getNextStartedActivity().getData().toString());
     }
 
     @Test

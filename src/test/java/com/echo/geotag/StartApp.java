@@ -3,6 +3,8 @@ package com.echo.geotag;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 
@@ -41,6 +44,12 @@ public class StartApp {
         ((EditText) auth.findViewById(R.id.etPassword)).setText(System.getProperty("password", "benpass1"));
         auth.doAuthenticate(null);
         Harness.runServices();
+        // An agent of several enterprises gets the chooser: OK takes the first, as it is preselected.
+        AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        if (chooser != null && chooser.isShowing() && chooser.getListView() != null) {
+            chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         EAPref.loadPreferences(App.getInstance());
         PullSurveysActivity pull = Robolectric.buildActivity(PullSurveysActivity.class).setup().get();
         Harness.runServices();
