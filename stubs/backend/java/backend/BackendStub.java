@@ -38,8 +38,8 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
- * Every call must carry the fields "account" and "password" (form fields, or query parameters for
- * the app's GET) of an agent in data.json; otherwise it answers HTTP 401. /api/authenticate/simple
+ * Every call must carry the fields "account" and "password" (form fields or query parameters) of
+ * an agent in data.json; otherwise it answers HTTP 401. /api/authenticate/simple
  * checks "_login" and "_pw" instead, and /api/authenticate/recover needs no password. A photo,
  * GET /img/PHOTO_BK over plain HTTP, needs none either.
  */
@@ -56,6 +56,8 @@ public class BackendStub {
     public final List<String> resets = new CopyOnWriteArrayList<>();
     /** Each agent's current password, by e-mail in lower case. */
     public final Map<String, String> passwords = new ConcurrentHashMap<>();
+    /** The query strings of the API calls, in order. */
+    public final List<String> queries = new CopyOnWriteArrayList<>();
     /** Photos served under /img/. */
     public final AtomicInteger imagesServed = new AtomicInteger();
 
@@ -176,6 +178,7 @@ public class BackendStub {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            queries.add(String.valueOf(ex.getRequestURI().getRawQuery()));
             Map<String, String> f = fields(ex);
             JsonObject agent = agent(f.get("account"));
             if ((agent == null || !pw(agent).equals(f.get("password")))

@@ -113,9 +113,7 @@ public class App extends MultiDexApplication {
             EAPref.setStringPreference(this, "DEF_GROUP", def_group);
         }
 
-        if (hasLinkedAccounts) {
-            EAPref.setBooleanPreference(this, "HAS_LINKED_ACCOUNTS", hasLinkedAccounts);
-        }
+        EAPref.setBooleanPreference(this, "HAS_LINKED_ACCOUNTS", hasLinkedAccounts);
 
         if (accountIds != null)
             EAPref.setStringArrayPreference(this, "ACCOUNT_IDS", accountIds);
@@ -125,7 +123,7 @@ public class App extends MultiDexApplication {
 
         if (enterpriseIds != null)
             EAPref.setStringArrayPreference(this, "ENTERPRISE_IDS", enterpriseIds);
-        else if (group_ids != null)
+        else if (group_ids != null && def_group == null)
             if (group_ids.size() > 0)
                 EAPref.setStringPreference(this, "DEF_GROUP", group_ids.get(0));
     }
@@ -193,6 +191,7 @@ public class App extends MultiDexApplication {
                         switch(status) {
                             case 4: // error
                                 RemoteLogger.log("get_upload_url failed");
+                                queue_running = false;
                                 break;
                             case 3: // finished
                                 RemoteLogger.log("get_upload_url returned ok");
@@ -215,6 +214,7 @@ public class App extends MultiDexApplication {
 
         if (z.url == null) {
             RemoteLogger.log("Failed to get Blob Upload URL");
+            queue_running = false;
             return;
         }
 
@@ -262,11 +262,12 @@ public class App extends MultiDexApplication {
                     ClientSurvey.updateClientSurvey(this.getApplicationContext(), cskey, cv805, EAProvider.CLIENTSURVEY_BY_AGENT_URI);
 
                     RemoteLogger.log(result);
-
-                    ContentValues cv = new ContentValues();
-                    cv.put("BlobNeedsSave", 2);
-                    ClientSurveyResponse.updateClientSurveyResponse(this.getApplicationContext(), cv, cskey, local_id);
             }
+            // Any failed upload is marked as an error, so the queue moves on rather than trying
+            // the same blob again at once.
+            ContentValues cv = new ContentValues();
+            cv.put("BlobNeedsSave", 2);
+            ClientSurveyResponse.updateClientSurveyResponse(this.getApplicationContext(), cv, cskey, local_id);
         } catch (JSONException e) {
             RemoteLogger.log(e.toString());
             e.printStackTrace();

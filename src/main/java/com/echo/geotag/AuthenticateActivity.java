@@ -56,7 +56,7 @@ public class AuthenticateActivity extends AppCompatActivity implements APIResult
         etPassword = findViewById(R.id.etPassword);
 
         mReceiver = new APIResultReceiver(new Handler(), this);
-        // The receiver is attached here and again in onResume, and detached in onPause.
+        // The receiver is attached here and again in onResume, and detached in onDestroy.
         mReceiver.setReceiver(this);
 
         if (EAPref.last_account_signin != null) {
@@ -344,9 +344,9 @@ public class AuthenticateActivity extends AppCompatActivity implements APIResult
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // While paused, results are not delivered to this activity.
+    public void onDestroy() {
+        super.onDestroy();
+        // Detached only here, so a sign-in answer that arrives while paused is still handled.
         mReceiver.setReceiver(null);
     }
 

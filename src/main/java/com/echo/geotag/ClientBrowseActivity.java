@@ -257,5 +257,7 @@ public class ClientBrowseActivity extends AppCompatActivity implements APIResult
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // changeCursor closes the cursor of the last filter.
+        adapter.changeCursor(null);
     }
 }

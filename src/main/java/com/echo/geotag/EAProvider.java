@@ -431,6 +431,12 @@ public class EAProvider extends ContentProvider {
 				qB.setTables("SaleLines");
 				qB.appendWhere("SaleID=" + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment()));
 				break;
+			case SALELINE_TOTAL:
+				// The sale's lines joined to their products, for a projection that sums them as
+				// Sale.getSaleTotals does.
+				qB.setTables("SaleLines JOIN Products ON (SaleLines.ProductID = Products._id)");
+				qB.appendWhere("SaleID=" + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment()));
+				break;
 			case SALELINE_ID:
 				qB.setTables("SaleLines");
 				qB.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment()));

@@ -57,10 +57,15 @@ public final class Harness {
 
     /** Runs every APIServiceTask that the app has started, and those that their results start. */
     public static int runServices() {
+        return runServices(Integer.MAX_VALUE);
+    }
+
+    /** Runs at most max of those calls, in the order they were started. */
+    public static int runServices(int max) {
         int ran = 0;
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
-        while ((intent = Shadows.shadowOf(App.getInstance()).getNextStartedService()) != null) {
+        while (ran < max && (intent = Shadows.shadowOf(App.getInstance()).getNextStartedService()) != null) {
             if (!APIServiceTask.class.getName().equals(intent.getComponent().getClassName())) continue;
             try {
                 APIServiceTask task = Robolectric.buildService(APIServiceTask.class, intent).create().get();

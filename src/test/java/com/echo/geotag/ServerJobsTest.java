@@ -1,6 +1,7 @@
 package com.echo.geotag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,6 +118,9 @@ public class ServerJobsTest {
         AccountProfileActivity p = Robolectric.buildActivity(AccountProfileActivity.class).setup().get();
         Harness.runServices();
         assertEquals("ben@example.com", ((EditText) p.findViewById(R.id.etEmail)).getText().toString());
+        // The GET names the account in its URL but carries the password in its body.
+        assertTrue(stub.queries.get(0).contains("account="));
+        assertFalse(stub.queries.get(0).contains("password"));
 
         p.showChangePassword(null);
         ((EditText) p.findViewById(R.id.etOldPassword)).setText("benpass1");
@@ -146,24 +152,39 @@ public class ServerJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Location Accuracy: 12 meters", ((TextView) t.findViewById(R.id.tvHint)).getText().toString());
 
-        ((EditText) t.findViewById(R.id.etName)).setText("Corner shop");
+        ((EditText) t.findViewById(R.id.etName)).setText("Café Jamhuri");
         ((EditText) t.findViewById(R.id.etPhone)).setText("254733000004");
         t.tryTag(null);
         Harness.runServices();
         assertEquals("254733000004", stub.geotags.get(0).get("phone"));
+        assertEquals("Café Jamhuri", stub.geotags.get(0).get("name"));
         assertEquals("-1.28", stub.geotags.get(0).get("lat"));
         assertEquals("", ((EditText) t.findViewById(R.id.etPhone)).getText().toString());
+
+        // An answer that is not JSON is a failure: the form is kept and a message shown.
+        ((EditText) t.findViewById(R.id.etPhone)).setText("254733000005");
+        Bundle page = new Bundle();
+        page.putInt("status", 3);
+        page.putString("result", "<html>Bad gateway</html>");
+        t.onReceiveResult(9, page);
+        assertEquals("254733000005", ((EditText) t.findViewById(R.id.etPhone)).getText().toString());
+        assertEquals("Tagging failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void lookupStoresClientAndDetailsShowPhotoAndRefresh() throws Exception {
         Harness.signIn("ben@example.com", "benpass1", "1");
         ClientBrowseActivity b = Robolectric.buildActivity(ClientBrowseActivity.class).setup().get();
+        // The same number is a client of another enterprise too.
+        new Client("c-9", "Mary Other", "254711000001", null, null, "g9", 0, "2", null).SaveToDB(b);
         ((EditText) b.findViewById(R.id.searchEt)).setText("0711000001");
         b.doLookup(null);
         Harness.runServices();
         Client c = Client.GetByPhone(b, "254711000001", "1");
         assertEquals("Mary Shop", c.name);
+        // The local list shows this enterprise's client only.
+        ((EditText) b.findViewById(R.id.searchEt)).setText("0711000001");
+        assertTrue(Harness.waitFor(() -> b.adapter.getCount() == 1));
 
         ClientDetailActivity d = Robolectric.buildActivity(ClientDetailActivity.class,
                 new Intent().putExtra("cid", c.id)).setup().get();
@@ -199,5 +220,20 @@ public class ServerJobsTest {
         assertEquals(13, q.getCount());
         q.close();
         assertTrue(p.isFinishing());
+    }
+
+    @Test
+    public void pullShowsAListThatCameWhilePausedAndReportsAFailedOne() {
+        Harness.signIn("ben@example.com", "benpass1", "1");
+        ActivityController<PullSurveysActivity> c = Robolectric.buildActivity(PullSurveysActivity.class).setup();
+        c.pause();
+        Harness.runServices();
+        c.resume();
+        assertEquals(1, c.get().lvSurveys.getAdapter().getCount());
+
+        stub.stop();
+        c.get().doGetList();
+        Harness.runServices();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Connection Error: "));
     }
 }

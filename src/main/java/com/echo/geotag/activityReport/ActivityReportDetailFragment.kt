@@ -71,6 +71,11 @@ class ActivityReportDetailFragment : Fragment() {
             return items.size
         }
 
+        // Header and case rows get holders of their own, so neither keeps the other's looks.
+        override fun getItemViewType(position: Int): Int {
+            return if (items.elementAt(position).containsKey("start_date")) 1 else 0
+        }
+
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ActivityReportItemsAdapter.ViewHolder {
             val v = LayoutInflater.from(context).inflate(R.layout.activityreport_case_item, parent, false) as RelativeLayout
             return ViewHolder(v)
@@ -95,6 +100,8 @@ class ActivityReportDetailFragment : Fragment() {
                 if (position % 2 == 1) {
                     val color = ContextCompat.getColor(context, R.color.alt_white);
                     holder.caseLayout.setBackgroundColor(color)
+                } else {
+                    holder.caseLayout.background = null
                 }
 
                 val timestamp = report["date"] as String

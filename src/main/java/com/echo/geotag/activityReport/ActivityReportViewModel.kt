@@ -70,7 +70,7 @@ class ActivityReportViewModel : ViewModel() {
                 GROUP BY
                     CreateDay,
                     SurveyName,
-                    SurveyKey
+                    CSSurveyKey
                 ORDER BY
                     CreateDay DESC,
                     SurveyName

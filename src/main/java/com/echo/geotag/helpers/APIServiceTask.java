@@ -69,8 +69,10 @@ public class APIServiceTask extends IntentService {
     private JSONObject getErrorObject(String[] params,String[] vals,Exception e) {
         JSONObject json_error = new JSONObject();
         try {
-            for (int i = 0; i < params.length; i++) {
-                json_error.put(params[i],vals[i]);
+            if (params != null) {
+                for (int i = 0; i < params.length; i++) {
+                    json_error.put(params[i],vals[i]);
+                }
             }
             json_error.put("errorClass",e.getClass().getName());
         } catch (Exception ex) {
@@ -157,13 +159,24 @@ public class APIServiceTask extends IntentService {
                     .path(url)
                     .appendQueryParameter("auth", "YOUR_API_AUTH_KEY")
                     .appendQueryParameter("account",EAPref.auth_account)
-                    .appendQueryParameter("password", EAPref.auth_pw)
                     .appendQueryParameter("source", "2")
-                    .appendQueryParameter("enterprise_id",eid)
                     .appendQueryParameter("version_code",version_code)
                     .appendQueryParameter("version_name","1.77");
+            if (eid != null) {
+                builder.appendQueryParameter("enterprise_id", eid);
+            }
+            if (params != null) {
+                for (int i = 0; i < params.length; i++) {
+                    if (vals[i] != null) {
+                        builder.appendQueryParameter(params[i], vals[i]);
+                    }
+                }
+            }
             Uri uri = builder.build();
             request = new HttpRequest(call_method, uri.toString());
+            // The password goes in the request body, which HttpRequest always opens, and not in
+            // the URL, where server and proxy logs would keep it.
+            request.addFormField("password", EAPref.auth_pw);
         } else {
             Log.e("MYLOG","Unsupported method: "+call_method);
             throw new IOException();

@@ -69,7 +69,8 @@ class HttpRequest(method: String, url: String) {
         outputStream.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"" + lineFeed)
         outputStream.writeBytes("Content-Type: text/plain; charset=" + charset + lineFeed)
         outputStream.writeBytes(lineFeed)
-        outputStream.writeBytes(value + lineFeed)
+        // The value is sent as UTF-8, the charset its part declares.
+        outputStream.write((value + lineFeed).toByteArray(Charsets.UTF_8))
 
         outputStream.flush()
     }

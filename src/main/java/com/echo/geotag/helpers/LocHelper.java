@@ -174,11 +174,12 @@ public class LocHelper {
         // PendingIntent, and removeUpdates can cancel it later.
         singleUpdatePI = PendingIntent.getBroadcast(cx, 0, new Intent(SINGLE_LOCATION_UPDATE_ACTION), PendingIntent.FLAG_UPDATE_CURRENT);
         IntentFilter f = new IntentFilter(SINGLE_LOCATION_UPDATE_ACTION);
-        // Registered before the request so the fix cannot arrive with nobody listening.
-        cx.registerReceiver(singleUpdateReceiver, f);
         // Reset so the fresh fix replaces the held one whatever its accuracy.
         loc_accuracy = 0;
         if(this.has_location_permissions(cx)) {
+            // Registered only when a fix is requested, since the fix unregisters it, and before the
+            // request so the fix cannot arrive with nobody listening.
+            cx.registerReceiver(singleUpdateReceiver, f);
             locationManager.requestSingleUpdate(this.get_provider(), singleUpdatePI);
         }
 

@@ -29,8 +29,7 @@ public class RemoteLogger {
         log(">>> about to push logs");
         File logs = HyperLog.getDeviceLogsInFile(cx, true);
         JSONArray logs_json = new JSONArray();
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(logs));
+        try (BufferedReader br = new BufferedReader(new FileReader(logs))) {
             String line;
             while ((line = br.readLine()) != null) {
                 logs_json.put(line);

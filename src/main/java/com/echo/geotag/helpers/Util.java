@@ -175,9 +175,13 @@ public class Util {
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
         Cursor cursor = cr.query(selectedImage, filePathColumn, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-            return cursor.getString(columnIndex);
+            String path = null;
+            if (cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
+                path = cursor.getString(columnIndex);
+            }
+            cursor.close();
+            return path;
         } else {
             return null;
         }
@@ -331,8 +335,11 @@ public class Util {
                 int poss_resp = Util.standardize_pass_value(ts);
                 for (int rti = 0; rti < respo.length; rti++) {
                     if (Integer.parseInt(respo[rti]) > 0) {
-                        // the first ranked position decides the result
-                        return poss_resp == rti + 1;
+                        // the first ranked position decides this entry; a later entry may still pass
+                        if (poss_resp == rti + 1) {
+                            return true;
+                        }
+                        break;
                     }
                 }
             } else if(type.equals("NUMBER")) { // a number

@@ -189,9 +189,9 @@ public class Client {
     }
 
     /**
-     * Matches the digits anywhere in the phone number, across all enterprises, because the query
-     * uses CLIENT_URI and ignores eid. A null param lists every client. Returns null on
-     * SQLiteException, otherwise a cursor already moved to its first row.
+     * Matches the digits anywhere in the phone number, among the clients of enterprise eid. A null
+     * param lists every client of it. Returns null on SQLiteException, otherwise a cursor already
+     * moved to its first row.
      */
     public static Cursor searchByPhone(Activity activity, String param, String eid) {
         Cursor c = null;
@@ -205,7 +205,7 @@ public class Client {
             }
 
             c = activity.getContentResolver().query(
-                    EAProvider.CLIENT_URI, Client.ALL_COLS, where, whereArgs,
+                    Uri.withAppendedPath(EAProvider.CLIENT_AT_ENTERPRISE_URI, eid), Client.ALL_COLS, where, whereArgs,
                     Client.COL_NAME + " DESC LIMIT " + String.valueOf(20));
 
             c.moveToFirst();

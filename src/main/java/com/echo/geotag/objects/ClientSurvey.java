@@ -54,8 +54,8 @@ public class ClientSurvey extends Syncable {
     public String survey_name;
 
     public ClientSurvey(String agent_email2, String eid2, String survey_key2, double _lat, double _lon) {
-        // Two cases created within the same timestamp tick get the same placeholder key.
-        key = "CREATED_" + String.valueOf(Util.nowTimestamp());
+        // The placeholder key counts milliseconds, so cases started in the same second differ.
+        key = "CREATED_" + String.valueOf(System.currentTimeMillis());
         eid = eid2;
         agent_email = agent_email2;
         survey_key = survey_key2;

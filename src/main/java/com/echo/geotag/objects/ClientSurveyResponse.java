@@ -196,9 +196,9 @@ public class ClientSurveyResponse
 		if( q.typeMC() == true )
 			{
 			// Multiple-choice responses hold a 1-based choice number, so 3 reads
-			// mc_choices.get(2). A negative number prints as an empty string.
-			int key = Integer.parseInt( response );
-			if( key > -1 )
+			// mc_choices.get(2). No answer, 0 or a negative number prints as an empty string.
+			int key = ( response != null ? Integer.parseInt( response ) : -1 );
+			if( key > 0 )
 				result = q.mc_choices.get( key - 1 );
 			else
 				result = "";

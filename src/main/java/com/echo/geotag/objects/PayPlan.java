@@ -67,9 +67,8 @@ public class PayPlan
 	// Delete PayPlan
 	public void Delete( Activity a, String eid )
 		{
-		// No selection is passed, so this removes every plan stored under this.eid, not just this
-		// one.
-		a.getContentResolver().delete( Uri.withAppendedPath( EAProvider.PAYPLANS_AT_ENTERPRISE_URI, this.eid ), null, null );
+		// Only this plan's row, by its id, among the plans stored under this.eid.
+		a.getContentResolver().delete( Uri.withAppendedPath( EAProvider.PAYPLANS_AT_ENTERPRISE_URI, this.eid ), COL_ID + "=?", new String[] { this.id } );
 		}
 	
 	// Create SqLite table command

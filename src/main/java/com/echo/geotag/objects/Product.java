@@ -99,12 +99,11 @@ public class Product
 		Log.d( "MYLOG", "Saving Product [ " + this.id + " ]" );
 		}
 	
-	// Delete via this product's category
+	// Delete this product only
 	public void Delete( Activity a, String eid )
 		{
-		// No selection is passed, so every row under this product's category path is removed, not
-		// only this product.
-		a.getContentResolver().delete( Uri.withAppendedPath( EAProvider.PRODUCT_IN_CAT_URI, this.catID ), null, null );
+		// Only this product's row, by its id, among the products stored under this.eid.
+		a.getContentResolver().delete( Uri.withAppendedPath( EAProvider.PRODUCTS_AT_ENTERPRISE_URI, this.eid ), COL_ID + "=?", new String[] { this.id } );
 		}
 	
 	public String printPrice(){

@@ -148,8 +148,8 @@ public class Question {
 
     public void SaveToDB(Activity act){
         ContentValues vals = getValues();
-        // eid becomes the last path segment of the insert URI, so it must be set before saving.
-        act.getContentResolver().insert(Uri.withAppendedPath(EAProvider.SURVEYS_AT_ENTERPRISE_URI, eid), vals);
+        // survey_key becomes the last path segment of the insert URI, so it must be set before saving.
+        act.getContentResolver().insert(Uri.withAppendedPath(EAProvider.QUESTION_IN_SURVEY_URI, survey_key), vals);
         String msg = "Saving Question [ " + this.key + " ]";
         Log.d("MYLOG", msg);
     }

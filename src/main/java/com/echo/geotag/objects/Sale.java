@@ -641,8 +641,8 @@ public class Sale extends Syncable {
     public static void archiveSynced(Context a, String agent_email) {
         ContentValues values = new ContentValues();
         values.put("LocalStatus", 6);
-        String whereClause = "LocalStatus=? AND " + Sale.COL_AGENT_EMAIL + "='" + agent_email + "' COLLATE NOCASE";
-        a.getContentResolver().update(Uri.withAppendedPath(EAProvider.SALE_BY_AGENT_URI, agent_email), values, whereClause, new String[]{String.valueOf(5)});
+        String whereClause = "LocalStatus=? AND " + Sale.COL_AGENT_EMAIL + "=? COLLATE NOCASE";
+        a.getContentResolver().update(Uri.withAppendedPath(EAProvider.SALE_BY_AGENT_URI, agent_email), values, whereClause, new String[]{String.valueOf(5), agent_email});
     }
 
     /**

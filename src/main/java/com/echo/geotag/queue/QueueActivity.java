@@ -154,6 +154,7 @@ public class QueueActivity extends AppCompatActivity implements APIResultReceive
 			RemoteLogger.log("syncing item " + next_item.getID());
 			itemSync(next_item);
 		} else {
+			QueueActivity.this.setProgressBarIndeterminateVisibility(false);
 			app.runBlobUploadQueue();
 		}
 		
@@ -390,6 +391,10 @@ public class QueueActivity extends AppCompatActivity implements APIResultReceive
 			break;
 
 		}
+		// A run that stopped on an error answer or a transport failure hides its spinner.
+		if (!app.queue_running) {
+			setProgressBarIndeterminateVisibility(false);
+		}
 	}
 	
 	/**
@@ -491,7 +496,6 @@ public class QueueActivity extends AppCompatActivity implements APIResultReceive
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The activity is the receiver only while in the foreground; onPause clears it.
 		if (mReceiver != null) {
 			mReceiver.setReceiver(this);
 		}
@@ -499,8 +503,9 @@ public class QueueActivity extends AppCompatActivity implements APIResultReceive
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
+		// Detached only here, so a run goes on while the activity is paused.
 		if (mReceiver != null) {
 			mReceiver.setReceiver(null);
 		}

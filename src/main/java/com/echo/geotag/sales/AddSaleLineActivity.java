@@ -217,10 +217,10 @@ public class AddSaleLineActivity extends FragmentActivity implements APIResultRe
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Detached while paused so results arriving then are not handled here; onResume
-        // reattaches.
+    public void onDestroy() {
+        super.onDestroy();
+        // Detached only here, so a sync result that arrives while the activity is paused is
+        // still saved.
         mReceiver.setReceiver(null);
     }
 }

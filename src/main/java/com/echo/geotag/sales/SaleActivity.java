@@ -239,15 +239,16 @@ public class SaleActivity extends AppCompatActivity implements
                         try {
                             float price = Float.parseFloat(inputTxt);
 
-                            // The entered price becomes an integer number of cents by truncation.
-                            // For example, 12.5 gives 1250 and 1.999 gives 199. A parse failure is
-                            // swallowed, so nothing is saved and the dialog stays open.
-                            sl.custom_price = (int) (price * 100);
+                            // The entered price becomes an integer number of cents, rounded. For
+                            // example, 12.5 gives 1250 and 0.29 gives 29. On a parse or save
+                            // failure nothing is saved, the dialog stays open and a message shows.
+                            sl.custom_price = Math.round(price * 100);
 
                             sl.SaveToDB(cx);
                             updateView();
                             dismiss_dialog();
                         } catch (Exception e) {
+                            Toast.makeText(cx, "Please enter a valid price", Toast.LENGTH_SHORT).show();
                         }
                     } else
                         Toast.makeText(cx, "Please enter a price", Toast.LENGTH_SHORT).show();
@@ -669,17 +670,18 @@ public class SaleActivity extends AppCompatActivity implements
     {
         super.onResume();
 
-        // onPause detaches the receiver, so it is attached again here.
         mReceiver.setReceiver(this);
 
         updateView();
     }
 
     @Override
-    public void onPause()
+    public void onDestroy()
     {
-        super.onPause();
+        super.onDestroy();
 
+        // Detached only here, so a sync result that arrives while the activity is paused is
+        // still saved.
         mReceiver.setReceiver(null);
     }
 

@@ -136,10 +136,10 @@ public class PullSurveysActivity extends AppCompatActivity implements APIResultR
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Detaching on pause means results that arrive while the activity is not in the foreground
-        // are not delivered here. onResume reattaches the receiver.
+    public void onDestroy() {
+        super.onDestroy();
+        // Detached only here, so a list or survey that arrives while the activity is paused is
+        // still shown or saved.
         mReceiver.setReceiver(null);
     }
 
@@ -184,6 +184,8 @@ public class PullSurveysActivity extends AppCompatActivity implements APIResultR
                     case 4:
                         Log.d("MYLOG", "Error in API Task: " +
                                 resultData.getString(Intent.EXTRA_TEXT));
+                        setProgressBarIndeterminateVisibility(false);
+                        Toast.makeText(this, "Connection Error: " + resultData.getString(Intent.EXTRA_TEXT), Toast.LENGTH_LONG).show();
                         break;
                     case 1:
                         setProgressBarIndeterminateVisibility(true);
@@ -200,6 +202,7 @@ public class PullSurveysActivity extends AppCompatActivity implements APIResultR
                         if (dialog != null) {
                             dialog.dismiss();
                         }
+                        Toast.makeText(this, "Connection Error: " + resultData.getString(Intent.EXTRA_TEXT), Toast.LENGTH_LONG).show();
                         break;
                     case 1:
                         // The dialog is kept in a field so that both the error branch and

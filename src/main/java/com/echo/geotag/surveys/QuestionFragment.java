@@ -521,6 +521,7 @@ public class QuestionFragment extends Fragment {
         boolean saved=false;
         boolean waitForUpdate = false;
         boolean success = true;
+        boolean valid = true;
 
         // For action 1 the text or number must match the phone number pattern resource; a mismatch
         // sets success false and the save block below is skipped.
@@ -641,9 +642,10 @@ public class QuestionFragment extends Fragment {
                     waitForUpdate=true;
                 }
             }
-            //if saved.. Save to csr..
-
-            if(saved){
+            //if saved and valid.. Save to csr..
+            // An answer that fails validation is not stored, and the page stays unsaved.
+            valid = validateResponse(choice, success);
+            if(saved && valid){
                 //But only if response changed...
                 if (!choice.equals(csr.response)) {
                     // The database row and change_ts are written only when the answer differs; an
@@ -673,7 +675,7 @@ public class QuestionFragment extends Fragment {
 
         }
 
-        return validateResponse(choice, success);
+        return valid;
     }
 
 
@@ -760,8 +762,9 @@ public class QuestionFragment extends Fragment {
         }
         else if(q.typeBarCode())
         {
-            // A null response adds nothing.
-            addSerial(csr.response);
+            // A null response adds nothing, nor does the serial the page already shows.
+            if (!TextUtils.equals(csr.response, response))
+                addSerial(csr.response);
         }
 
     }

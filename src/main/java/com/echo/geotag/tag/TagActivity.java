@@ -30,6 +30,7 @@ import com.echo.geotag.R;
 import com.echo.geotag.helpers.APIResultReceiver;
 import com.echo.geotag.helpers.PermissionsHelper;
 import com.echo.geotag.responses.SimpleJSON;
+import com.google.gson.JsonParseException;
 
 /**
  * Form for sending a geotag (name, phone, ID, group, current position) to the API. Results come
@@ -61,8 +62,8 @@ public class TagActivity extends AppCompatActivity implements APIResultReceiver.
         setContentView(R.layout.tagger);
         mContext = getApplicationContext();
         app = App.getInstance();
-        // The receiver is attached here and again in onResume, and detached in onPause, so results
-        // are only handled while this activity is the active receiver.
+        // The receiver is attached here and again in onResume, and detached in onDestroy, so a
+        // result that arrives while the activity is paused is still handled.
         mReceiver = new APIResultReceiver(new Handler(), this);
         mReceiver.setReceiver(this);
         actionBar = getSupportActionBar();
@@ -225,7 +226,6 @@ public class TagActivity extends AppCompatActivity implements APIResultReceiver.
     public void onPause() {
 
         super.onPause();
-        mReceiver.setReceiver(null);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 
     }
@@ -234,6 +234,7 @@ public class TagActivity extends AppCompatActivity implements APIResultReceiver.
     public void onDestroy() {
 
         super.onDestroy();
+        mReceiver.setReceiver(null);
 
     }
 
@@ -293,16 +294,21 @@ public class TagActivity extends AppCompatActivity implements APIResultReceiver.
                 case 3:
 
                     String result = data.getString("result");
-                    SimpleJSON response = app.gson.fromJson(result, SimpleJSON.class);
+                    SimpleJSON response = null;
+                    try {
+                        response = app.gson.fromJson(result, SimpleJSON.class);
+                    } catch (JsonParseException e) {
+                        // an answer that is not JSON counts as a failure, as an empty one does
+                    }
                     // On failure the form keeps its input for a retry. The server message is shown
                     // either way.
-                    if( response.success ) {
+                    if( response != null && response.success ) {
 
                         clearForm();
 
                     }
 
-                    Toast.makeText(this, response.message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, response != null ? response.message : "Tagging failed", Toast.LENGTH_LONG).show();
 
                     if (dialog != null) {
                         dialog.dismiss();

@@ -41,6 +41,7 @@ public class DateDisplayPicker extends AppCompatTextView implements DatePickerDi
     public DateDisplayPicker(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         _context = context;
+        setAttributes();
     }
 
     private void setAttributes() {

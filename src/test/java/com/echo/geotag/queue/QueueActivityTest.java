@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -181,6 +182,38 @@ public class QueueActivityTest {
         Harness.runServices();
         assertArrayEquals(new byte[]{7, 8}, stub.uploads.get("cs-1/sq-11"));
         assertEquals(0, ClientSurveyResponse.Get(a, id).sync_status);
+    }
+
+    @Test
+    public void failedUploadIsMarkedAndAFailedAddressEndsTheRun() throws Exception {
+        File photo = File.createTempFile("front", ".jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2});
+        String id = "sq-10_" + finishedCase("srv-1", "sq-10", "PHOTO", photo.getPath()).key;
+        shadowOf(a).clickMenuItem(R.id.run);
+        Harness.runServices(2); // the case, then the upload address
+        stub.stop();
+        Harness.runServices(); // the upload finds no server
+        assertEquals(2, ClientSurveyResponse.Get(a, id).sync_status);
+        assertFalse(app.queue_running);
+
+        ContentValues retry = new ContentValues();
+        retry.put("BlobNeedsSave", 1);
+        ClientSurveyResponse.updateClientSurveyResponse(a, retry, "cs-1", id);
+        shadowOf(a).clickMenuItem(R.id.run);
+        Harness.runServices(); // no upload address
+        assertFalse(app.queue_running);
+        assertEquals(1, ClientSurveyResponse.Get(a, id).sync_status);
+    }
+
+    @Test
+    public void archiveMovesSyncedSalesOfAnAgentWithAQuoteInTheAddress() {
+        Harness.signIn("o'neil@example.com", "pw1234", "1");
+        Sale sale = new Sale(EAPref.auth_account, "KES", Sale.T_SALE);
+        sale.status = 5;
+        sale.SaveToDB(a);
+        a.getSupportActionBar().selectTab(a.getSupportActionBar().getTabAt(1));
+        shadowOf(a).clickMenuItem(R.id.archive);
+        assertEquals(6, Sale.GetById(a, sale.id).status);
     }
 
     @Test

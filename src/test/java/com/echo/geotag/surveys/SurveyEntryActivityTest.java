@@ -49,11 +49,12 @@ import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class SurveyEntryActivityTest {
-    // One question of each type, stored as a pull stores them; the OE page shows only after "No".
+    // One question of each type, stored as a pull stores them; the OE page shows only after "No",
+    // the DATE page only when the first option ranked is A or B.
     static final String[] QS = {"MC',mc_choices:['Yes','No'],required:true",
             "OE',logic_sq:'1',logic_value_pass:['B'],settings:{validation:{minLength:'3',maxLength:'10'}}",
             "NUMBER',required:true,settings:{validation:{minValue:'0',maxValue:'500'}}",
-            "MS',mc_choices:['A','B','C']", "RANK',mc_choices:['A','B','C']", "DATE'", "TIME'", "GEO'",
+            "MS',mc_choices:['A','B','C']", "RANK',mc_choices:['A','B','C']", "DATE',logic_sq:'5',logic_value_pass:['A','B']", "TIME'", "GEO'",
             "PHOTO'", "DRAW'", "BARCODE',settings:{validation:{minLength:'8'}}", "INFO'"};
     App app;
     final TimeZone zone = TimeZone.getDefault();
@@ -128,6 +129,7 @@ public class SurveyEntryActivityTest {
         page(a).etNumber.setText("600");
         next(a);
         assertEquals(2, a.pager.getCurrentItem()); // out of range: the page stays
+        assertNull(answer(cskey, 3)); // and the answer is not stored
         page(a).etNumber.setText("42");
         next(a);
         page(a).llHolder.findViewById(1).performClick();
