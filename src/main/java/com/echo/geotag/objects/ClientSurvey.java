@@ -53,13 +53,13 @@ public class ClientSurvey extends Syncable {
 
     public String survey_name;
 
-    public ClientSurvey(String agent_email2, String eid2, String survey_key2, double _lat, double _lon) {
+    public ClientSurvey(String _agent_email, String _eid, String _survey_key, double _lat, double _lon) {
         // The placeholder key counts milliseconds, so cases started in the same second differ.
         key = "CREATED_" + String.valueOf(System.currentTimeMillis());
-        eid = eid2;
-        agent_email = agent_email2;
-        survey_key = survey_key2;
-        status = 1;
+        eid = _eid;
+        agent_email = _agent_email;
+        survey_key = _survey_key;
+        status = ST_INCOMPLETE;
         // Both timestamps start equal; only change_ts moves later.
         create_ts = change_ts = (int)Util.nowTimestamp();
         progress = 0;
@@ -196,7 +196,7 @@ public class ClientSurvey extends Syncable {
         // the parent's default, so getQueue and countSyncable still include it.
         if (blob_responses > 0) {
             // photo/drawing responses still need their blobs saved
-            cv2 = super.SyncedWithNewID(activity, old_id, new_id, 7);
+            cv2 = super.SyncedWithNewID(activity, old_id, new_id, ST_WAITING_FOR_MEDIA);
 
             RemoteLogger.log("Also marked " + String.valueOf(blob_responses)
                     + " blob-responses as unsaved for cs key -> " + new_id);
@@ -221,7 +221,7 @@ public class ClientSurvey extends Syncable {
      * The location is overwritten with the position at completion. Nothing is saved here.
      */
     public void markComplete(App app) {
-        status = 2;
+        status = ST_UNSYNCED;
         lat = app.locHelper.getCurrentLat();
         lon = app.locHelper.getCurrentLon();
         change_ts = (int)Util.nowTimestamp();
@@ -439,9 +439,9 @@ public class ClientSurvey extends Syncable {
         return new CursorLoader(activity,
                 Uri.withAppendedPath(EAProvider.CLIENTSURVEY_BY_AGENT_URI, agent_email),
                 cols_arr, "(LocalStatus>=? AND LocalStatus<?) OR LocalStatus=?",
-                new String[] {String.valueOf(2),
-                        String.valueOf(6),
-                        String.valueOf(7)}, "LocalStatus"
+                new String[] {String.valueOf(ST_UNSYNCED),
+                        String.valueOf(ST_ARCHIVED),
+                        String.valueOf(ST_WAITING_FOR_MEDIA)}, "LocalStatus"
                 + " LIMIT " + String.valueOf(100));
     }
 
@@ -454,7 +454,7 @@ public class ClientSurvey extends Syncable {
                 Uri.withAppendedPath(EAProvider.CLIENTSURVEY_BY_AGENT_URI, agent_email),
                 ClientSurvey.ALL_COLS,
                 "LocalStatus=?", new String[]{
-                        String.valueOf(2)}, ClientSurvey.COL_CHANGE_TS + " DESC");
+                        String.valueOf(ST_UNSYNCED)}, ClientSurvey.COL_CHANGE_TS + " DESC");
 
         if (c.moveToFirst()) {
             item = ClientSurvey.FromCursor(c);
@@ -475,7 +475,7 @@ public class ClientSurvey extends Syncable {
         return new CursorLoader(activity,
                 Uri.withAppendedPath(EAProvider.CLIENTSURVEY_BY_AGENT_URI, agent_email), ClientSurvey.ALL_COLS,
                 "LocalStatus=? AND " + ClientSurvey.COL_SURVEY_KEY + "=?",
-                new String[]{String.valueOf(1), s.key},
+                new String[]{String.valueOf(ST_INCOMPLETE), s.key},
                 ClientSurvey.COL_CHANGE_TS + " DESC LIMIT " + String.valueOf(20));
     }
 
@@ -484,13 +484,13 @@ public class ClientSurvey extends Syncable {
      */
     public static void archiveSynced(Context context, String email) {
         ContentValues cv1 = new ContentValues();
-        cv1.put("LocalStatus", 6);
+        cv1.put("LocalStatus", ST_ARCHIVED);
 
         String where = "LocalStatus=?"
                 + " AND " + ClientSurvey.COL_AGENT_EMAIL + "=? COLLATE NOCASE";
         context.getContentResolver().update(
                 Uri.withAppendedPath(EAProvider.CLIENTSURVEY_BY_AGENT_URI, email),
-                cv1, where, new String[]{String.valueOf(5), String.valueOf(email)});
+                cv1, where, new String[]{String.valueOf(ST_SYNCED), String.valueOf(email)});
     }
 
     public static ClientSurvey GetByKey(Context context, String key) {

@@ -146,7 +146,7 @@ public class ClientSurveyResponse
 		ContentValues status_update_values = new ContentValues();
 		// The parent survey row is matched by cs_key against its own _id. It gets LocalStatus 5
 		// after every call, even if the response update above matched no row.
-		status_update_values.put( "LocalStatus", 5 );		
+		status_update_values.put( "LocalStatus", Syncable.ST_SYNCED );		
 		c.getContentResolver().update( 
 				Uri.withAppendedPath( EAProvider.CLIENTSURVEY_BY_AGENT_URI, EAPref.auth_account ), 
 					status_update_values, 
@@ -310,7 +310,7 @@ public class ClientSurveyResponse
 	
 	public static ClientSurveyResponse Get( Context c, String ID )
 		{
-		ClientSurveyResponse cat = null;
+		ClientSurveyResponse csr = null;
 		if( ID != null )
 			{
 			ContentResolver cr = c.getContentResolver();
@@ -321,11 +321,11 @@ public class ClientSurveyResponse
 					null, 
 					null );
 			if( cursor.moveToFirst() )  
-				cat = FromCursor( cursor, ALL_COLS );
+				csr = FromCursor( cursor, ALL_COLS );
 			cursor.close();
 			
 			}
-		return cat;
+		return csr;
 		}
 	
 	// Return one response whose blob needs saving - used as the next one to save

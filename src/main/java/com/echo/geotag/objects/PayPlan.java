@@ -134,19 +134,18 @@ public class PayPlan
 	// Builds a PayPlan from the cursor's current row
 	public static PayPlan FromCursor( Cursor c )
 		{
-		PayPlan _FromCursor = new PayPlan( 
+		return new PayPlan( 
 				c.getString(c.getColumnIndexOrThrow(COL_ID)), 
 				c.getString(c.getColumnIndexOrThrow(COL_EID)), 
 				c.getString(c.getColumnIndexOrThrow(COL_NAME)), 
 				c.getString(c.getColumnIndexOrThrow(COL_DETAIL)), 
 				c.getString(c.getColumnIndexOrThrow(COL_UID)) );
-		return _FromCursor;
 		}
 	
 	// Retrieve a PayPlan object for the given iden from the DB
 	public static PayPlan GetByID( Context c, String iden )
 		{
-		PayPlan place = null;
+		PayPlan plan = null;
 		// Returns null for a null iden or when no row matches.
 		if( iden != null )
 			{
@@ -158,10 +157,10 @@ public class PayPlan
 					null, 
 					null );
 			if( cursor.moveToFirst() )
-				place = FromCursor( cursor );
+				plan = FromCursor( cursor );
 			cursor.close();
 			}
-		return place;
+		return plan;
 		}
 	
 	}

@@ -107,13 +107,13 @@ public class Product
 		}
 	
 	public String printPrice(){
-		String _printPrice = Util.printAmount(this.price, this.currency);
+		String price_text = Util.printAmount(this.price, this.currency);
 		// " + Tax" is added only for a positive tax. A tax of 0 shows just the amount.
 		if(this.tax > 0) {
-			_printPrice += " + Tax";
+			price_text += " + Tax";
 			
 		}
-		return _printPrice;
+		return price_text;
 	}
 	
 	// Create SqLite table command
@@ -184,7 +184,7 @@ public class Product
 	// Builds a product from the cursor's current row
 	public static Product FromCursor( Cursor c )
 		{
-		Product cat = new Product( 
+		Product product = new Product( 
 				c.getString(c.getColumnIndexOrThrow(COL_ID)), 
 				c.getString(c.getColumnIndexOrThrow(COL_EID)), 
 				c.getString(c.getColumnIndexOrThrow(COL_NAME)), 
@@ -195,13 +195,13 @@ public class Product
 				c.getDouble(c.getColumnIndexOrThrow(COL_TAX)),
 				( c.getInt(c.getColumnIndexOrThrow(COL_IS_CAT)) == 1 ),
 				c.getString(c.getColumnIndexOrThrow(COL_CAT_ID)) );
-		return cat;
+		return product;
 		}
 	
 	// Retrieve a product object for the given iden from the DB
 	public static Product GetByID( Context c, String iden )
 		{
-		Product cat = null;
+		Product product = null;
 		// Returns null for a null iden or when no row matches.
 		if( iden != null )
 			{
@@ -213,10 +213,10 @@ public class Product
 					null, 
 					null );
 			if( cursor.moveToFirst() )
-				cat = FromCursor( cursor );
+				product = FromCursor( cursor );
 			cursor.close();
 			}
-		return cat;
+		return product;
 		}
 	
 	// Returns categories; only top-level ones (category ID 0) if catIDSelection is set

@@ -127,7 +127,7 @@ public class Sale extends Syncable {
         this.agent_email = agent_email;
         this.cash_rx = 0.0;
         this.currency = currency;
-        this.status = 1;
+        this.status = ST_INCOMPLETE;
         payplan_id = "0";
         payment_method = PAY_CASH;
         lat = 0;
@@ -297,7 +297,7 @@ public class Sale extends Syncable {
         DeleteLines(c);
         cash_rx = 0;
 
-        status = 1;
+        status = ST_INCOMPLETE;
 
         payplan_id = "0";
         payment_method = Sale.PAY_CASH;
@@ -516,9 +516,9 @@ public class Sale extends Syncable {
         " ELSE ProductPrice" +
 
         " END) * OrderQty) AS result FROM SaleLines JOIN Products ON (SaleLines.ProductID = Products._id) WHERE SaleID=?";
-        Cursor x = a.dbh.sqLiteDatabase.rawQuery(query, new String[]{String.valueOf(this.id)});
-        if (x.moveToFirst()) {
-            subtotal = x.getInt(0);
+        Cursor subtotalCursor = a.dbh.sqLiteDatabase.rawQuery(query, new String[]{String.valueOf(this.id)});
+        if (subtotalCursor.moveToFirst()) {
+            subtotal = subtotalCursor.getInt(0);
         }
         else {
             subtotal = 0;
@@ -530,16 +530,16 @@ public class Sale extends Syncable {
         " THEN LinePrice" +
         " ELSE ProductPrice" +
         " END) * ProductTax * OrderQty) AS result FROM SaleLines JOIN Products ON (SaleLines.ProductID = Products._id) WHERE SaleID=?";
-        Cursor y = a.dbh.sqLiteDatabase.rawQuery(query, new String[]{String.valueOf(this.id)});
-        if (y.moveToFirst()) {
-            tax = y.getInt(0);
+        Cursor taxCursor = a.dbh.sqLiteDatabase.rawQuery(query, new String[]{String.valueOf(this.id)});
+        if (taxCursor.moveToFirst()) {
+            tax = taxCursor.getInt(0);
         }
         else {
             tax = 0;
         }
         total = tax + subtotal;
-        x.close();
-        y.close();
+        subtotalCursor.close();
+        taxCursor.close();
         return total;
     }
 
@@ -577,7 +577,7 @@ public class Sale extends Syncable {
      */
     public static Sale GetIncomplete(Context context, String agent_email) {
         Sale result = null;
-        Cursor saleCursor = context.getContentResolver().query(Uri.withAppendedPath(EAProvider.SALE_BY_AGENT_URI, agent_email), Sale.ALL_COLS, "LocalStatus=?", new String[]{String.valueOf(1)}, null);
+        Cursor saleCursor = context.getContentResolver().query(Uri.withAppendedPath(EAProvider.SALE_BY_AGENT_URI, agent_email), Sale.ALL_COLS, "LocalStatus=?", new String[]{String.valueOf(ST_INCOMPLETE)}, null);
         if (saleCursor.moveToFirst()) {
             result = Sale.FromCursor(saleCursor);
         }
@@ -617,7 +617,7 @@ public class Sale extends Syncable {
      */
     public static CursorLoader getQueue(Activity a, String agent_email) {
         int limit = 100;
-        CursorLoader cl = new CursorLoader(a, Uri.withAppendedPath(EAProvider.SALE_BY_AGENT_URI, agent_email), Sale.ALL_COLS, "LocalStatus>=? AND LocalStatus<?", new String[]{String.valueOf(2), String.valueOf(6)}, "LocalStatus LIMIT " + String.valueOf(limit));
+        CursorLoader cl = new CursorLoader(a, Uri.withAppendedPath(EAProvider.SALE_BY_AGENT_URI, agent_email), Sale.ALL_COLS, "LocalStatus>=? AND LocalStatus<?", new String[]{String.valueOf(ST_UNSYNCED), String.valueOf(ST_ARCHIVED)}, "LocalStatus LIMIT " + String.valueOf(limit));
         return cl;
     }
 
@@ -627,11 +627,11 @@ public class Sale extends Syncable {
     public static Syncable getNextSyncable(Activity a, String agent_email) {
         Sale result = null;
         String sortOrder = COL_TS + " DESC";
-        Cursor x = a.getContentResolver().query(Uri.withAppendedPath(EAProvider.SALE_BY_AGENT_URI, agent_email), Sale.ALL_COLS, "LocalStatus=?", new String[]{String.valueOf(2)}, sortOrder);
-        if (x.moveToFirst()) {
-            result = Sale.FromCursor(x);
+        Cursor cursor = a.getContentResolver().query(Uri.withAppendedPath(EAProvider.SALE_BY_AGENT_URI, agent_email), Sale.ALL_COLS, "LocalStatus=?", new String[]{String.valueOf(ST_UNSYNCED)}, sortOrder);
+        if (cursor.moveToFirst()) {
+            result = Sale.FromCursor(cursor);
         }
-        x.close();
+        cursor.close();
         return result;
     }
 
@@ -640,9 +640,9 @@ public class Sale extends Syncable {
      */
     public static void archiveSynced(Context a, String agent_email) {
         ContentValues values = new ContentValues();
-        values.put("LocalStatus", 6);
+        values.put("LocalStatus", ST_ARCHIVED);
         String whereClause = "LocalStatus=? AND " + Sale.COL_AGENT_EMAIL + "=? COLLATE NOCASE";
-        a.getContentResolver().update(Uri.withAppendedPath(EAProvider.SALE_BY_AGENT_URI, agent_email), values, whereClause, new String[]{String.valueOf(5), agent_email});
+        a.getContentResolver().update(Uri.withAppendedPath(EAProvider.SALE_BY_AGENT_URI, agent_email), values, whereClause, new String[]{String.valueOf(ST_SYNCED), agent_email});
     }
 
     /**
@@ -650,11 +650,11 @@ public class Sale extends Syncable {
      */
     public static Sale GetById(Context context, String id) {
         Sale result = null;
-        Cursor x = context.getContentResolver().query(Uri.withAppendedPath(EAProvider.SALE_URI, id), ALL_COLS, null, null, null);
-        if (x.moveToFirst()) {
-            result = Sale.FromCursor(x);
+        Cursor cursor = context.getContentResolver().query(Uri.withAppendedPath(EAProvider.SALE_URI, id), ALL_COLS, null, null, null);
+        if (cursor.moveToFirst()) {
+            result = Sale.FromCursor(cursor);
         }
-        x.close();
+        cursor.close();
         return result;
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Color;
 
 import com.echo.geotag.App;
+import com.echo.geotag.Constants;
 
 /**
  * Holds the local sync status and attached client for a record kept on the device. The persistence
@@ -31,9 +32,9 @@ public class Syncable {
 
 	/**
 	 * Marks this object as synced and returns only the new local status for the caller to write.
-	 * new_id and success_msg are not used here.
+	 * old_id and new_id are not used here.
 	 */
-	public ContentValues SyncedWithNewID(Activity a, String new_id, String success_msg) {
+	public ContentValues SyncedWithNewID(Activity a, String old_id, String new_id) {
 		this.status = ST_SYNCED;
         ContentValues values = new ContentValues();
 
@@ -46,7 +47,7 @@ public class Syncable {
      * Unlike the overload above, this leaves this.status unchanged and only puts next_status into
      * the returned values.
      */
-    public ContentValues SyncedWithNewID(Activity a, String new_id, String success_msg, int next_status) {
+    public ContentValues SyncedWithNewID(Activity a, String old_id, String new_id, int next_status) {
         ContentValues values = new ContentValues();
         values.put(Syncable.COL_LSTATUS, next_status);
 
@@ -182,17 +183,17 @@ public class Syncable {
 	public int getStatusLevel(){
 		switch(this.status){
             case Syncable.ST_UNSYNCED:
-                return 1;
+                return Constants.SYNC_LEVEL_SYNCABLE;
             case Syncable.ST_SYNCING:
-                return 2;
+                return Constants.SYNC_LEVEL_SYNCING;
             case Syncable.ST_SYNC_ERROR:
-                return 3;
+                return Constants.SYNC_LEVEL_SYNC_ERROR;
             case Syncable.ST_SYNCED:
-                return 4;
+                return Constants.SYNC_LEVEL_SYNCED;
             case Syncable.ST_WAITING_FOR_MEDIA:
-                return 7;
+                return Constants.SYNC_LEVEL_WAITING_FOR_MEDIA;
             default:
-                return 0;
+                return Constants.SYNC_LEVEL_UNSYNCABLE;
         }
     }
 
