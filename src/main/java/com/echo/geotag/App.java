@@ -84,7 +84,7 @@ public class App extends MultiDexApplication {
                 EAPref.auth_pw == null ||
                 EAPref.auth_eid == null) {
             if (goto_if_no)
-                a.startActivityForResult(new Intent(this, AuthenticateActivity.class), REQUEST_PHOTO);
+                a.startActivityForResult(new Intent(this, AuthenticateActivity.class), Constants.LOGIN_REQUEST_CODE);
             return false;
         }
         return true;
@@ -181,7 +181,7 @@ public class App extends MultiDexApplication {
         RemoteLogger.log("uploading, queue length: " + pendingQueueLen);
         Toast.makeText(this.getApplicationContext(),"Uploading media (queue length:" + String.valueOf(pendingQueueLen) + ")", Toast.LENGTH_SHORT).show();
 
-        Intent i = api.createAPIServiceIntent(getApplicationContext(), 10, "/api/v2/agent/get_upload_url",
+        Intent i = api.createAPIServiceIntent(getApplicationContext(), APIHelper.GET_UPLOAD_URL, "/api/v2/agent/get_upload_url",
                 new String[]{"target", "cskey", "qkey", "local_id"},
                 new String[]{"/api/v2/agent/save_media", surveyResponse.cs_key, surveyResponse.q_key, surveyResponse.id},
                 new APIResultReceiver(null, this) {
@@ -189,11 +189,11 @@ public class App extends MultiDexApplication {
                     protected void onReceiveResult(int requestCode, Bundle resultData) {
                         int status = resultData.getInt("status");
                         switch(status) {
-                            case 4: // error
+                            case APIHelper.ERROR:
                                 RemoteLogger.log("get_upload_url failed");
                                 queue_running = false;
                                 break;
-                            case 3: // finished
+                            case APIHelper.FINISHED:
                                 RemoteLogger.log("get_upload_url returned ok");
 
                                 onReceiveUploadUrl(surveyResponse, resultData);
@@ -210,9 +210,9 @@ public class App extends MultiDexApplication {
     private void onReceiveUploadUrl(final ClientSurveyResponse surveyResponse, Bundle resultData) {
         String result = resultData.getString("result");
 
-        UploadURLJSON z = gson.fromJson(result, UploadURLJSON.class);
+        UploadURLJSON uploadUrl = gson.fromJson(result, UploadURLJSON.class);
 
-        if (z.url == null) {
+        if (uploadUrl.url == null) {
             RemoteLogger.log("Failed to get Blob Upload URL");
             queue_running = false;
             return;
@@ -220,7 +220,7 @@ public class App extends MultiDexApplication {
 
         RemoteLogger.log("Get upload url succeeded, for: " + surveyResponse.id);
 
-        Intent upload_intent = api.createAPIServiceIntent(this.getApplicationContext(), 11, z.url,
+        Intent upload_intent = api.createAPIServiceIntent(this.getApplicationContext(), APIHelper.UPLOAD_BLOB, uploadUrl.url,
                 new String[]{"cskey", "qkey", "local_id"},
                 new String[]{ surveyResponse.cs_key, surveyResponse.q_key, surveyResponse.id },
                 new APIResultReceiver(null, App.this) {
@@ -228,10 +228,10 @@ public class App extends MultiDexApplication {
                     protected void onReceiveResult(int requestCode, Bundle resultData) {
                         int status = resultData.getInt("status");
                         switch(status) {
-                            case 4: // error
+                            case APIHelper.ERROR:
                                 onUploadBlobError(resultData);
                                 break;
-                            case 3: // finished
+                            case APIHelper.FINISHED:
                                 onUploadBlobFinished(resultData);
                                 break;
                         }
@@ -248,18 +248,18 @@ public class App extends MultiDexApplication {
     private void onUploadBlobError(Bundle resultData) {
         String result = resultData.getString("result");
         try {
-            JSONObject oo = new JSONObject(result);
-            final String errorclass = oo.getString("errorClass");
-            final String cskey = oo.getString("cskey");
-            final String local_id = oo.getString("local_id");
+            JSONObject errorObject = new JSONObject(result);
+            final String errorclass = errorObject.getString("errorClass");
+            final String cskey = errorObject.getString("cskey");
+            final String local_id = errorObject.getString("local_id");
 
             RemoteLogger.log("upload blob failed, for: " + local_id);
             switch (errorclass) {
                 case "java.io.FileNotFoundException":
-                    ContentValues cv805 = new ContentValues();
-                    cv805.put("ItemSyncError", "Error: Missing photo(s)");
-                    cv805.put("LocalStatus", 4);
-                    ClientSurvey.updateClientSurvey(this.getApplicationContext(), cskey, cv805, EAProvider.CLIENTSURVEY_BY_AGENT_URI);
+                    ContentValues surveyValues = new ContentValues();
+                    surveyValues.put("ItemSyncError", "Error: Missing photo(s)");
+                    surveyValues.put("LocalStatus", 4);
+                    ClientSurvey.updateClientSurvey(this.getApplicationContext(), cskey, surveyValues, EAProvider.CLIENTSURVEY_BY_AGENT_URI);
 
                     RemoteLogger.log(result);
             }
@@ -279,18 +279,18 @@ public class App extends MultiDexApplication {
     private void onUploadBlobFinished(Bundle resultData) {
         String result;
         result = resultData.getString("result");
-        BlobSaveJSON z = gson.fromJson(result, BlobSaveJSON.class);
+        BlobSaveJSON blobSave = gson.fromJson(result, BlobSaveJSON.class);
 
         Context c = this.getApplicationContext();
 
-        ClientSurveyResponse csr = ClientSurveyResponse.Get(c, z.local_id);
+        ClientSurveyResponse csr = ClientSurveyResponse.Get(c, blobSave.local_id);
         if (csr == null) {
-            RemoteLogger.log("??? can't find CSR " + z.local_id);
+            RemoteLogger.log("??? can't find CSR " + blobSave.local_id);
             this.runBlobUploadQueue();
             return;
         }
 
-        if (z.success) {
+        if (blobSave.success) {
 
             RemoteLogger.log("upload blob succeeded, for: " + csr.id);
             ContentValues cv = new ContentValues();
@@ -303,7 +303,7 @@ public class App extends MultiDexApplication {
             ContentValues cv = new ContentValues();
             cv.put("BlobNeedsSave", 2);
             csr.UpdateResponse(c, cv, EAProvider.CLIENTSURVEYRESPONSES_BLOB_QUEUE_URI);
-            RemoteLogger.log("Failed to save blob: " + z.message);
+            RemoteLogger.log("Failed to save blob: " + blobSave.message);
         }
 
         this.runBlobUploadQueue();

@@ -8,6 +8,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import com.echo.geotag.App;
+import com.echo.geotag.BuildConfig;
 import com.echo.geotag.Constants;
 import com.echo.geotag.EAPref;
 
@@ -130,7 +131,7 @@ public class APIServiceTask extends IntentService {
 
         Log.d(APIServiceTask.class.getSimpleName(),"makeHttpCall method");
         String eid = EAPref.auth_eid;
-        String version_code = String.valueOf(109);
+        String version_code = String.valueOf(BuildConfig.VERSION_CODE);
 
         HttpRequest request;
         if (call_method.equals("POST")) {

@@ -241,7 +241,7 @@ public class LocHelper {
     }
 
     public void turnOnLocation(Context cx) {
-        String providei = get_provider();
+        String bestProvider = get_provider();
         locationListener = new android.location.LocationListener() {
             public void onLocationChanged(Location location) {changeLocation(location);}
             public void onProviderDisabled(String provider) {}
@@ -251,7 +251,7 @@ public class LocHelper {
         if(this.has_location_permissions(cx)) {
             // Updates come at most every 60000 ms and only after 200 m of movement; each call
             // installs a new listener.
-            locationManager.requestLocationUpdates(providei, 60000, 200, locationListener);
+            locationManager.requestLocationUpdates(bestProvider, 60000, 200, locationListener);
         }
     }
 

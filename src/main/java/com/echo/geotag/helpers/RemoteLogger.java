@@ -62,16 +62,16 @@ public class RemoteLogger {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 switch (resultData.getInt("status")) {
-                    case 3:
+                    case APIHelper.FINISHED:
                         RemoteLogger.log("Syncing logs successful");
                         break;
-                    case 4:
+                    case APIHelper.ERROR:
                         RemoteLogger.log("Error syncing logs");
                         break;
                 }
             }
         };
-        Intent intent = new APIHelper(cx).createAPIServiceIntent(cx, 17, Util.full_url("/api/v2/agent/remote_log"), param_names, param_vals, ar, "POST");
+        Intent intent = new APIHelper(cx).createAPIServiceIntent(cx, APIHelper.SYNC_LOGS, Util.full_url("/api/v2/agent/remote_log"), param_names, param_vals, ar, "POST");
         // A null intent means nothing is sent for this batch.
         if (intent != null) {
             cx.startService(intent);
