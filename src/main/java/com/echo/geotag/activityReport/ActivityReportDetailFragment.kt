@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.echo.geotag.R
+import com.echo.geotag.objects.Syncable
 
 /**
  * A fragment representing a single activityreport detail screen,
@@ -24,9 +25,7 @@ class ActivityReportDetailFragment : Fragment() {
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?): View? {
-        val rootView = inflater.inflate(R.layout.activityreport_detail, container, false)
-
-        return rootView
+        return inflater.inflate(R.layout.activityreport_detail, container, false)
     }
 
     /**
@@ -115,32 +114,32 @@ class ActivityReportDetailFragment : Fragment() {
                 // Each status code picks a colour, icon and label. 5 and 6 share the synced look,
                 // and 3 and 7 the syncing look. Any other code gets no icon and an empty label.
                 when (status) {
-                    2 -> {
+                    Syncable.ST_UNSYNCED -> {
                         textColor = ContextCompat.getColor(context, R.color.status_unsynced)
                         textDraw = ContextCompat.getDrawable(context, R.drawable.status_syncable)
                         statusText = "Unsynced"
                     }
-                    3 -> {
+                    Syncable.ST_SYNCING -> {
                         textColor = ContextCompat.getColor(context, R.color.status_syncing)
                         textDraw = ContextCompat.getDrawable(context, R.drawable.status_syncing)
                         statusText = "Syncing"
                     }
-                    4 -> {
+                    Syncable.ST_SYNC_ERROR -> {
                         textColor = ContextCompat.getColor(context, R.color.status_error)
                         textDraw = ContextCompat.getDrawable(context, R.drawable.status_sync_error)
                         statusText = "Error"
                     }
-                    5 -> {
+                    Syncable.ST_SYNCED -> {
                         textColor = ContextCompat.getColor(context, R.color.status_synced)
                         textDraw = ContextCompat.getDrawable(context, R.drawable.status_synced)
                         statusText = "Synced"
                     }
-                    6 -> {
+                    Syncable.ST_ARCHIVED -> {
                         textColor = ContextCompat.getColor(context, R.color.status_synced)
                         textDraw = ContextCompat.getDrawable(context, R.drawable.status_synced)
                         statusText = "Archived"
                     }
-                    7 -> {
+                    Syncable.ST_WAITING_FOR_MEDIA -> {
                         textColor = ContextCompat.getColor(context, R.color.status_syncing)
                         textDraw = ContextCompat.getDrawable(context, R.drawable.status_syncing)
                         statusText = "Waiting for media"

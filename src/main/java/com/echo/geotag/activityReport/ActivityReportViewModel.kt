@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 
 import com.echo.geotag.helpers.DatabaseHelper
 import com.echo.geotag.helpers.Util
+import com.echo.geotag.objects.Syncable
 
 import org.jetbrains.anko.doAsync
 
@@ -134,7 +135,7 @@ class ActivityReportViewModel : ViewModel() {
             val phone = cursor.getString(cursor.getColumnIndex("ClientPhone")) ?: "Anonymous"
             val time = Util.epoch_to_date(createTs, "hh:mm a")
             // Status 1 entries are left out of the list
-            if (1 == status) continue
+            if (Syncable.ST_INCOMPLETE == status) continue
             rows.add(mapOf("status" to status, "date" to time, "phone" to phone))
         }
         cursor.close()

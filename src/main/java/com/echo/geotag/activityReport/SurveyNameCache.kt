@@ -42,13 +42,13 @@ class SurveyNameCache {
         val db = dbHelper.sqLiteDatabase
         val cursor = db.rawQuery(query, null)
         while (cursor.moveToNext()) {
-            val name = cursor.getString(cursor.getColumnIndex("SurveyKey"))
-            val key = cursor.getString(cursor.getColumnIndex("SurveyName"))
+            val key = cursor.getString(cursor.getColumnIndex("SurveyKey"))
+            val name = cursor.getString(cursor.getColumnIndex("SurveyName"))
             // "key" gets the SurveyKey column and "name" gets the SurveyName column.
             surveysList.add(
                 mapOf(
-                    "key" to name,
-                    "name" to key
+                    "key" to key,
+                    "name" to name
                 )
             )
         }
