@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.echo.geotag.helpers.APIHelper;
 import com.echo.geotag.helpers.APIResultReceiver;
 import com.echo.geotag.responses.SimpleAccountJSON;
 import com.echo.geotag.responses.SimpleUserJSON;
@@ -62,7 +63,7 @@ public class AccountProfileActivity extends AppCompatActivity implements APIResu
     }
 
     public void getAgent(View view) {
-        Intent i = app.api.createAPIServiceIntent(this, 12, "/api/cms/account/me",
+        Intent i = app.api.createAPIServiceIntent(this, APIHelper.GET_AGENT, "/api/cms/account/me",
                 new String[]{},
                 new String[]{},
                 mReceiver, "GET");
@@ -103,7 +104,7 @@ public class AccountProfileActivity extends AppCompatActivity implements APIResu
         }
 
         if (passed) {
-            Intent i = app.api.createAPIServiceIntent(this, 13, "/api/cms/user/update",
+            Intent i = app.api.createAPIServiceIntent(this, APIHelper.SAVE_AGENT, "/api/cms/user/update",
                     new String[]{ "current_password", "new_password", "new_password2" },
                     new String[]{ currentPw, newPw, newPw2 },
                     mReceiver, "POST");
@@ -147,25 +148,25 @@ public class AccountProfileActivity extends AppCompatActivity implements APIResu
 
         int status = resultData.getInt("status");
         switch(status) {
-            case 4: // error
-                if (requestCode == 12 || requestCode == 13) {
+            case APIHelper.ERROR:
+                if (requestCode == APIHelper.GET_AGENT || requestCode == APIHelper.SAVE_AGENT) {
                     Log.d("MYLOG", "Error in API Task: " + resultData.getString(Intent.EXTRA_TEXT));
                     safe_dismiss(dialog);
                 }
                 break;
-            case 1: // running
+            case APIHelper.STARTED:
                 switch (requestCode) {
-                    case 12:
+                    case APIHelper.GET_AGENT:
                         dialog = app.api.openProgDialog(AccountProfileActivity.this, "Refreshing from server...", true);
                         break;
-                    case 13:
+                    case APIHelper.SAVE_AGENT:
                         dialog = app.api.openProgDialog(AccountProfileActivity.this, "Saving...", true);
                         break;
                 }
                 break;
-            case 3: // finished
+            case APIHelper.FINISHED:
                 switch(requestCode) {
-                    case 12:
+                    case APIHelper.GET_AGENT:
                         result = resultData.getString("result");
 
                         Gson g = app.gson;
@@ -182,7 +183,7 @@ public class AccountProfileActivity extends AppCompatActivity implements APIResu
 
                         safe_dismiss(dialog);
                         break;
-                    case 13:
+                    case APIHelper.SAVE_AGENT:
                         result = resultData.getString("result");
                         SimpleUserJSON suo = app.gson.fromJson(result, SimpleUserJSON.class);
                         if (suo.success && suo.user != null) {

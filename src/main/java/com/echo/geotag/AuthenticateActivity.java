@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.echo.geotag.helpers.APIHelper;
 import com.echo.geotag.helpers.APIResultReceiver;
 import com.echo.geotag.helpers.Util;
 import com.echo.geotag.responses.AuthenticateJSON;
@@ -91,10 +92,10 @@ public class AuthenticateActivity extends AppCompatActivity implements APIResult
             // save state
             EAPref.setStringPreference(app, "LAST_ACCOUNT", account);
 
-            // Request code 3 comes back as the resultCode and is handled by case 3 in
+            // Request code AUTHENTICATE comes back as the resultCode and is handled by its case in
             // onReceiveResult.
             Intent apiService = app.api.createAPIServiceIntent(this,
-                    3,
+                    APIHelper.AUTHENTICATE,
                     "/api/authenticate/simple",
                     new String[]{"_login", "_pw"},
                     new String[]{account, password},
@@ -136,7 +137,7 @@ public class AuthenticateActivity extends AppCompatActivity implements APIResult
                         if (email != null && email.length() > 0) {
                             // post the recovery request to the server
                             Intent apiService = app.api.createAPIServiceIntent(AuthenticateActivity.this,
-                                    14,
+                                    APIHelper.PASSWORD_RESET,
                                     "/api/authenticate/recover",
                                     new String[]{"email"},
                                     new String[]{email},
@@ -162,8 +163,8 @@ public class AuthenticateActivity extends AppCompatActivity implements APIResult
     }
 
     /**
-     * resultCode is the request code given to createAPIServiceIntent. Status 1 opens a progress
-     * dialog, and status 3 or 4 closes it. The dialog field only holds the most recently opened
+     * resultCode is the request code given to createAPIServiceIntent. Status STARTED opens a
+     * progress dialog, and FINISHED or ERROR closes it. The dialog field only holds the most recently opened
      * one.
      */
     @Override
@@ -171,17 +172,17 @@ public class AuthenticateActivity extends AppCompatActivity implements APIResult
 
         int status = resultData.getInt("status");
         switch (resultCode) {
-            case 14: // Reset password
+            case APIHelper.PASSWORD_RESET:
                 switch (status) {
-                    case 1: // running
+                    case APIHelper.STARTED:
                         dialog = app.api.openProgDialog(this, "Resetting password...", true);
                         break;
-                    case 3: // finished
+                    case APIHelper.FINISHED:
                         String result = resultData.getString("result");
                         SimpleJSON resp = app.gson.fromJson(result, SimpleJSON.class);
 
                         if (resp.message != null) {
-                            // show on floater
+                            // show on a toast
                             Toast.makeText(this, resp.message, Toast.LENGTH_LONG).show();
                         }
 
@@ -190,7 +191,7 @@ public class AuthenticateActivity extends AppCompatActivity implements APIResult
                         }
 
                         break;
-                    case 4: // Error
+                    case APIHelper.ERROR:
                         Log.d("MYLOG", "Error in API Task: " + resultData.getString(Intent.EXTRA_TEXT));
 
                         Toast.makeText(this, "Connection Error: " + resultData.getString(Intent.EXTRA_TEXT), Toast.LENGTH_LONG).show();
@@ -203,12 +204,12 @@ public class AuthenticateActivity extends AppCompatActivity implements APIResult
                 }
                 break;
 
-            case 3: // Authenticate
+            case APIHelper.AUTHENTICATE:
                 switch (status) {
-                    case 1: // running
+                    case APIHelper.STARTED:
                         dialog = app.api.openProgDialog(this, "Authenticating...", true);
                         break;
-                    case 3: // finished
+                    case APIHelper.FINISHED:
                         String result = resultData.getString("result");
                         AuthenticateJSON resp = app.gson.fromJson(result, AuthenticateJSON.class);
 
@@ -268,7 +269,7 @@ public class AuthenticateActivity extends AppCompatActivity implements APIResult
                         }
 
                         if (resp.message != null) {
-                            // show on floater
+                            // show on a toast
                             Toast.makeText(this, resp.message, Toast.LENGTH_LONG).show();
                         }
 
@@ -279,7 +280,7 @@ public class AuthenticateActivity extends AppCompatActivity implements APIResult
                         }
 
                         break;
-                    case 4: // Error
+                    case APIHelper.ERROR:
                         Log.d("MYLOG", "Error in API Task: " + resultData.getString(Intent.EXTRA_TEXT));
 
                         Toast.makeText(this, "Connection Error: " + resultData.getString(Intent.EXTRA_TEXT), Toast.LENGTH_LONG).show();

@@ -21,6 +21,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.echo.geotag.adapters.ClientListCursorAdapter;
+import com.echo.geotag.helpers.APIHelper;
 import com.echo.geotag.helpers.APIResultReceiver;
 import com.echo.geotag.objects.Client;
 import com.echo.geotag.responses.ClientLookupResponseJSON;
@@ -72,7 +73,7 @@ public class ClientBrowseActivity extends AppCompatActivity implements APIResult
                 new String[]{},
                 new int[]{});
 
-        // attach our APIActivity receiver
+        // attach our APIResultReceiver
         mReceiver = new APIResultReceiver(new Handler(), this);
         mReceiver.setReceiver(this);
 
@@ -97,7 +98,7 @@ public class ClientBrowseActivity extends AppCompatActivity implements APIResult
 
             // init a lookup for the typed number
             Intent apiService = app.api.createAPIServiceIntent(this,
-                    8,
+                    APIHelper.CLIENT_LOOKUP,
                     "/api/clients/lookup",
                     new String[]{"phone"},
                     new String[]{p},
@@ -123,14 +124,14 @@ public class ClientBrowseActivity extends AppCompatActivity implements APIResult
 
         switch (resultCode) {
 
-            case 8: // client lookup
+            case APIHelper.CLIENT_LOOKUP:
 
                 switch (status) {
 
-                    case 1: // work in progress
+                    case APIHelper.STARTED:
                         dialog = app.api.openProgDialog(this, "Looking up...", true);
                         break;
-                    case 3: // finished
+                    case APIHelper.FINISHED:
                         String result = resultData.getString("result");
                         ClientLookupResponseJSON resp = app.gson.fromJson(result, ClientLookupResponseJSON.class);
 
@@ -152,7 +153,7 @@ public class ClientBrowseActivity extends AppCompatActivity implements APIResult
                         }
 
                         break;
-                    case 4: // Error
+                    case APIHelper.ERROR:
                         // Connection errors are only logged here, with no toast.
                         Log.d("MYLOG", "Error in API Task: " + resultData.getString(Intent.EXTRA_TEXT));
 

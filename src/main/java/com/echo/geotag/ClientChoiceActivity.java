@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import com.echo.geotag.adapters.ClientListCursorAdapter;
+import com.echo.geotag.helpers.APIHelper;
 import com.echo.geotag.helpers.APIResultReceiver;
 import com.echo.geotag.helpers.Util;
 import com.echo.geotag.objects.Client;
@@ -96,7 +97,7 @@ public class ClientChoiceActivity extends Activity implements APIResultReceiver.
             }
         });
 
-        // attach our APIActivity receiver
+        // attach our APIResultReceiver
         mReceiver = new APIResultReceiver(new Handler(), this);
         mReceiver.setReceiver(this);
 
@@ -207,7 +208,7 @@ public class ClientChoiceActivity extends Activity implements APIResultReceiver.
 
             // init a lookup for the typed number
             Intent apiService = app.api.createAPIServiceIntent(this,
-                    8,
+                    APIHelper.CLIENT_LOOKUP,
                     "/api/clients/lookup",
                     new String[]{"phone"},
                     new String[]{p},
@@ -233,14 +234,14 @@ public class ClientChoiceActivity extends Activity implements APIResultReceiver.
 
         switch (resultCode) {
 
-            case 8: // client lookup
+            case APIHelper.CLIENT_LOOKUP:
 
                 switch (status) {
 
-                    case 1: // work in progress
+                    case APIHelper.STARTED:
                         dialog = app.api.openProgDialog(this, "Looking up...", true);
                         break;
-                    case 3: // finished
+                    case APIHelper.FINISHED:
                         String result = resultData.getString("result");
                         ClientLookupResponseJSON resp = app.gson.fromJson(result, ClientLookupResponseJSON.class);
 
@@ -262,7 +263,7 @@ public class ClientChoiceActivity extends Activity implements APIResultReceiver.
                         }
 
                         break;
-                    case 4: // Error
+                    case APIHelper.ERROR:
                         Log.d("MYLOG", "Error in API Task: " + resultData.getString(Intent.EXTRA_TEXT));
 
                         // kill spinner
@@ -304,8 +305,7 @@ public class ClientChoiceActivity extends Activity implements APIResultReceiver.
             public final String convertToString(Cursor cur) {
 
                 // The ClientPhone column is the text the widget uses for a suggestion.
-                String name = cur.getString(cur.getColumnIndexOrThrow("ClientPhone"));
-                return (name);
+                return cur.getString(cur.getColumnIndexOrThrow("ClientPhone"));
             }
         });
 

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.echo.geotag.helpers.APIHelper;
 import com.echo.geotag.helpers.APIResultReceiver;
 import com.echo.geotag.objects.Client;
 import com.echo.geotag.responses.ClientLookupResponseJSON;
@@ -76,8 +77,7 @@ public class ClientDetailActivity extends AppCompatActivity implements APIResult
 
     public void doRefresh(View view) {
         if (client != null) {
-            // Task 8: client lookup
-            Intent intent = app.api.createAPIServiceIntent(this, 8, "/api/clients/lookup", new String[]{"phone"}, new String[]{client.phone}, mReceiver, "POST");
+            Intent intent = app.api.createAPIServiceIntent(this, APIHelper.CLIENT_LOOKUP, "/api/clients/lookup", new String[]{"phone"}, new String[]{client.phone}, mReceiver, "POST");
             // A null intent means the request was not built, so nothing is started.
             if (intent != null)
                 startService(intent);
@@ -121,20 +121,19 @@ public class ClientDetailActivity extends AppCompatActivity implements APIResult
         // ignored.
         int status = resultData.getInt("status");
         // This code must match the task number passed in doRefresh.
-        if (resultCode == 8) {
-            // Status: 1 = running, 3 = finished, 4 = error
+        if (resultCode == APIHelper.CLIENT_LOOKUP) {
             switch (status) {
-                case 1:
+                case APIHelper.STARTED:
                     // Each "running" status opens a new dialog and keeps only the latest one in
                     // the field.
                     dialog = app.api.openProgDialog(ClientDetailActivity.this, "Refreshing from server...", true);
                     break;
-                case 4:
+                case APIHelper.ERROR:
                     Log.d(Constants.TAG, "Error in API Task: " + resultData.getString(Intent.EXTRA_TEXT));
                     if (dialog != null)
                         dialog.dismiss();
                     break;
-                case 3:
+                case APIHelper.FINISHED:
                     String result = resultData.getString("result");
                     ClientLookupResponseJSON response = app.gson.fromJson(result, ClientLookupResponseJSON.class);
                     if (response.success && response.client != null) {

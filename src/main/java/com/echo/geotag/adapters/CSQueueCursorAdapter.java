@@ -19,11 +19,11 @@ public class CSQueueCursorAdapter extends QueueCursorAdapter {
 	@Override
 	public Syncable getItem(Cursor cursor) {
 		ClientSurvey item = ClientSurvey.FromCursor(cursor);
-		int surveyName = cursor.getColumnIndex("SurveyName");
+		int surveyNameIndex = cursor.getColumnIndex("SurveyName");
 		// getColumnIndex returns -1 when the query has no SurveyName column; survey_name then
 		// keeps whatever FromCursor set.
-		if (surveyName > -1) {
-			item.survey_name = cursor.getString(surveyName);
+		if (surveyNameIndex > -1) {
+			item.survey_name = cursor.getString(surveyNameIndex);
 		} else Log.d("MYLOG", "No survey name col");
 		return item;
 	}

@@ -8,7 +8,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -60,7 +59,7 @@ public class MediaQueueActivity extends AppCompatActivity implements LoaderManag
         adapter = new MediaQueueListAdapter(this, null, new String[] {}, new int[]{});
 
         lvMedia.setAdapter(adapter);
-        lvMedia.setEmptyView((LinearLayout) findViewById(android.R.id.empty));
+        lvMedia.setEmptyView(findViewById(android.R.id.empty));
 
         lvMedia.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -69,7 +68,7 @@ public class MediaQueueActivity extends AppCompatActivity implements LoaderManag
                 // throws.
                 int status = (int) v.getTag(R.id.tag_sync_status);
 
-                if(status == 2){ // error sending
+                if(status == ClientSurveyResponse.SAVE_STATUS_ERROR){
                     Toast.makeText(mContext, "Long click to clear error to enable re-try.", Toast.LENGTH_LONG).show();
                 }
             }
@@ -102,7 +101,7 @@ public class MediaQueueActivity extends AppCompatActivity implements LoaderManag
 
         if(r != null){
             ContentValues values = new ContentValues();
-            values.put("BlobNeedsSave", 1);
+            values.put("BlobNeedsSave", ClientSurveyResponse.SAVE_STATUS_UNSYNCED);
             r.UpdateResponse(this, values, EAProvider.CLIENTSURVEYRESPONSES_BLOB_QUEUE_URI);
 
             Toast.makeText(this.mContext, "Upload error cleared. You can now retry upload.", Toast.LENGTH_LONG).show();

@@ -24,6 +24,7 @@ import com.echo.geotag.EAPref;
 import com.echo.geotag.R;
 import com.echo.geotag.activityReport.ActivityReportListActivity;
 import com.echo.geotag.adapters.SurveyListAdapter;
+import com.echo.geotag.helpers.APIHelper;
 import com.echo.geotag.helpers.APIResultReceiver;
 import com.echo.geotag.helpers.RemoteLogger;
 import com.echo.geotag.helpers.Util;
@@ -182,11 +183,11 @@ public class QueueActivity extends AppCompatActivity implements APIResultReceive
 	 * Proceeds when the item is syncable, or when a forced sync targets a status 3 item while the
 	 * API service is not busy. Any other case only records an error on the item.
 	 */
-	public void itemSync(Syncable item, boolean forSync) {
+	public void itemSync(Syncable item, boolean forceSync) {
 
 		// a forced sync is only allowed for items whose status is 3
 		if (item.isSyncable() == false
-				&& (forSync == false || item.status != 3 || app.api.busy)) {
+				&& (forceSync == false || item.status != Syncable.ST_SYNCING || app.api.busy)) {
 			item.setSyncError("Unknown problem syncing");
 			item.SaveToDB(this);
 		} else {
@@ -195,12 +196,12 @@ public class QueueActivity extends AppCompatActivity implements APIResultReceive
 			// is in flight at a time.
 			current_item = item;
 			
-			Intent task = app.api.createAPIServiceIntent(this, 7,
+			Intent task = app.api.createAPIServiceIntent(this, APIHelper.SYNC_ITEM,
 					"/api/v2/agent/sync_item", current_item.getAPIParams(this), current_item.getAPIVals(this, app), mReceiver, "POST");
 			
 			if (task != null) {
 				
-				if (item.status != 2) {
+				if (item.status != Syncable.ST_UNSYNCED) {
 					Toast.makeText(this, "Retrying...", Toast.LENGTH_SHORT).show();
 				}
 				
@@ -249,7 +250,7 @@ public class QueueActivity extends AppCompatActivity implements APIResultReceive
 		String title, message, positiveText;
 		final boolean hasPendingMedia;
 		// status 7: the item still has media waiting to be synced
-		if (item.status == 7) {
+		if (item.status == Syncable.ST_WAITING_FOR_MEDIA) {
 			hasPendingMedia = true;
 		} else {
 			hasPendingMedia = false;
@@ -304,22 +305,22 @@ public class QueueActivity extends AppCompatActivity implements APIResultReceive
 
 		RemoteLogger.log("current item is: " + current_item);
 
-		// 7 matches the code passed to createAPIServiceIntent in itemSync.
+		// SYNC_ITEM matches the code passed to createAPIServiceIntent in itemSync.
 		switch (resultCode) {
-		case 7: // item sync call
+		case APIHelper.SYNC_ITEM:
 
 			switch (status) {
-			case 1: // started
+			case APIHelper.STARTED:
 				if (current_item != null) {
 					RemoteLogger.log("Syncing started for: "
 							+ current_item.getID());
 					// Status 3 marks the item as started. If no result ever arrives, this is what
 					// lets the queue menu offer a forced sync.
-					current_item.setStatus(3);
+					current_item.setStatus(Syncable.ST_SYNCING);
 					current_item.SaveToDB(this);
 				}
 				break;
-			case 3: // finished
+			case APIHelper.FINISHED:
 
 				String result = resultData.getString("result");
 				ItemSyncJSON is = app.gson.fromJson(result,
@@ -373,7 +374,7 @@ public class QueueActivity extends AppCompatActivity implements APIResultReceive
 				break;
 			// Transport failure: the item is flagged for re-sync and the run stops, with
 			// current_item left set.
-			case 4: // error
+			case APIHelper.ERROR:
 
 				RemoteLogger.log("Error in API Task: "
 						+ resultData.getString(Intent.EXTRA_TEXT));

@@ -99,7 +99,7 @@ public class QueueFragment extends Fragment	 {
 						// item cannot be edited
 						menu.findItem(R.id.i_edit).setVisible(false);
 
-						if (item.status == 3) {
+						if (item.status == Syncable.ST_SYNCING) {
 							
 							// force sync when status showed 'started' in previous sync
 							menu.findItem(R.id.i_force_sync).setVisible(true);
@@ -111,7 +111,7 @@ public class QueueFragment extends Fragment	 {
 
 						// Syncable items can be edited, and force sync is offered for them only at
 						// status 4.
-						boolean forceSyncVisibility = item.status == 4;
+						boolean forceSyncVisibility = item.status == Syncable.ST_SYNC_ERROR;
 						menu.findItem(R.id.i_edit).setVisible(true);
 						menu.findItem(R.id.i_force_sync).setVisible(
 								forceSyncVisibility);
@@ -178,8 +178,7 @@ public class QueueFragment extends Fragment	 {
 	 * it.
 	 */
 	public Syncable getItem(String id) {
-		Syncable item = null;
-		return item;
+		return null;
 	}
 	
 	private ActionMode.Callback mActionModeCallback = new ActionMode.Callback() {

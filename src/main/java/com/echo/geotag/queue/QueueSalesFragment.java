@@ -73,9 +73,7 @@ public class QueueSalesFragment extends QueueFragment implements
 		// The tab listener also sets this title on selection.
 		getActivity().setTitle("Queue | Sales");
 
-		View v = super.onCreateView(inflater, container, savedInstanceState);
-
-		return v;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override

@@ -25,6 +25,7 @@ import com.echo.geotag.EAPref;
 import com.echo.geotag.EAProvider;
 import com.echo.geotag.R;
 import com.echo.geotag.adapters.ProductListCursorAdapter;
+import com.echo.geotag.helpers.APIHelper;
 import com.echo.geotag.helpers.APIResultReceiver;
 import com.echo.geotag.objects.Product;
 import com.echo.geotag.responses.ProductSyncJSON;
@@ -82,7 +83,7 @@ public class AddSaleLineActivity extends FragmentActivity implements APIResultRe
         // Defaults to 1 when the field is empty or unparsable, because parse errors are swallowed.
         int qty = 1;
         try {
-            qty = Integer.parseInt(String.valueOf(etQty.getText().toString()));
+            qty = Integer.parseInt(etQty.getText().toString());
         } catch(Exception e) {}
 
         String prod_id = null;
@@ -123,9 +124,9 @@ public class AddSaleLineActivity extends FragmentActivity implements APIResultRe
         String[] values = {};
         String method = "POST";
 
-        // call id 6 (APIHelper.SYNC_PRODUCTS) is the one onReceiveResult acts on
+        // SYNC_PRODUCTS is the call id onReceiveResult acts on
         Intent apiService = app.api.createAPIServiceIntent(this,
-                6, "/api/products", args, values, mReceiver, method);
+                APIHelper.SYNC_PRODUCTS, "/api/products", args, values, mReceiver, method);
 
         if (apiService != null) {
             startService(apiService);
@@ -134,16 +135,15 @@ public class AddSaleLineActivity extends FragmentActivity implements APIResultRe
 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
-        int result = resultData.getInt("status");
-        // 6: API result; status 1: running, 3: finished, 4: error
-        if (resultCode == 6) {
-            switch(result) {
-                case 1:
+        int status = resultData.getInt("status");
+        if (resultCode == APIHelper.SYNC_PRODUCTS) {
+            switch(status) {
+                case APIHelper.STARTED:
                     Toast.makeText(this, "Syncing products...", Toast.LENGTH_LONG).show();
                     setProgressBarIndeterminateVisibility(true);
                     break;
 
-                case 3:
+                case APIHelper.FINISHED:
                     String response = resultData.getString("result");
                     ProductSyncJSON productSyncJSON = app.gson.fromJson(response, ProductSyncJSON.class);
                     setProgressBarIndeterminateVisibility(false);
@@ -167,7 +167,7 @@ public class AddSaleLineActivity extends FragmentActivity implements APIResultRe
 
                     break;
 
-                case 4:
+                case APIHelper.ERROR:
                     String error = resultData.getString(Intent.EXTRA_TEXT);
                     Log.d("MYLOG", "Error in API Task: " + error);
                     break;

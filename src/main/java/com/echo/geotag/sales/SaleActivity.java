@@ -32,6 +32,7 @@ import com.echo.geotag.EAPref;
 import com.echo.geotag.EAProvider;
 import com.echo.geotag.R;
 import com.echo.geotag.adapters.SaleListCursorAdapter;
+import com.echo.geotag.helpers.APIHelper;
 import com.echo.geotag.helpers.APIResultReceiver;
 import com.echo.geotag.helpers.Util;
 import com.echo.geotag.objects.Client;
@@ -39,6 +40,7 @@ import com.echo.geotag.objects.PayPlan;
 import com.echo.geotag.objects.Product;
 import com.echo.geotag.objects.Sale;
 import com.echo.geotag.objects.SaleLine;
+import com.echo.geotag.objects.Syncable;
 import com.echo.geotag.responses.ProductSyncJSON;
 
 import java.util.ArrayList;
@@ -53,7 +55,7 @@ public class SaleActivity extends AppCompatActivity implements
         LoaderManager.LoaderCallbacks<Cursor>
 {
     /**
-     * Request codes 2 (client chosen) and 3 (preferences changed) are matched as literals in
+     * Request codes App.REQUEST_CLIENT (2) and 3 (preferences changed) are also matched in
      * onActivityResult, so new codes must not reuse 1, 2, 3, 5 or 6.
      */
     private static final int REQUEST_NEW_SALE_LINE = 1;
@@ -383,7 +385,7 @@ public class SaleActivity extends AppCompatActivity implements
                 }
                 break;
 
-            case 2: // Client chosen
+            case App.REQUEST_CLIENT:
                 if (result == RESULT_OK)
                 {
                     String client_id = data.getStringExtra("cid");
@@ -549,9 +551,9 @@ public class SaleActivity extends AppCompatActivity implements
         {
             // The current timestamp is narrowed to int before it is stored.
             sale.ts = (int) Util.nowTimestamp();
-            // Status 2 marks the sale as finished. The finish also records the device location at
+            // ST_UNSYNCED marks the sale as finished. The finish also records the device location at
             // this moment.
-            sale.status = 2;
+            sale.status = Syncable.ST_UNSYNCED;
             sale.lat = app.locHelper.getCurrentLat();
             sale.lon = app.locHelper.getCurrentLon();
 
@@ -687,8 +689,8 @@ public class SaleActivity extends AppCompatActivity implements
 
     public void doProductSync()
     {
-        // Result code 6 is the one onReceiveResult matches for this sync.
-        Intent inte = this.app.api.createAPIServiceIntent(this, 6, "/api/v2/sales/products/sync", new String[0], new String[0], mReceiver, "POST");
+        // SYNC_PRODUCTS is the result code onReceiveResult matches for this sync.
+        Intent inte = this.app.api.createAPIServiceIntent(this, APIHelper.SYNC_PRODUCTS, "/api/v2/sales/products/sync", new String[0], new String[0], mReceiver, "POST");
 
         if (inte != null)
             startService(inte);
@@ -697,20 +699,19 @@ public class SaleActivity extends AppCompatActivity implements
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData)
     {
-        // The status values are 1 running, 3 finished and 4 error. Any other code or status is
-        // ignored.
+        // Codes and statuses not matched below are ignored.
         int status = resultData.getInt("status");
 
         switch (resultCode)
         {
-            case 6:
+            case APIHelper.SYNC_PRODUCTS:
                 switch (status)
                 {
-                    case 1: // Running
+                    case APIHelper.STARTED:
                         this.dialog = this.app.api.openProgDialog(this, "Syncing products and plans...", true);
                         break;
 
-                    case 3: // Finished
+                    case APIHelper.FINISHED:
                         String result = resultData.getString("result"); // Pull out our JSON
 
                         // Decode it into request Java object
@@ -750,7 +751,7 @@ public class SaleActivity extends AppCompatActivity implements
 
                         break;
 
-                    case 4: // Error
+                    case APIHelper.ERROR:
                         Log.d("MYLOG", "Error in API Task: " + resultData.getString(android.content.Intent.EXTRA_TEXT));
 
                         if (dialog != null)

@@ -27,6 +27,7 @@ import com.echo.geotag.EAPref;
 import com.echo.geotag.EAProvider;
 import com.echo.geotag.R;
 import com.echo.geotag.activityReport.SurveyNameCache;
+import com.echo.geotag.helpers.APIHelper;
 import com.echo.geotag.helpers.APIResultReceiver;
 import com.echo.geotag.objects.Survey;
 import com.echo.geotag.responses.SurveyJSON;
@@ -108,7 +109,7 @@ public class PullSurveysActivity extends AppCompatActivity implements APIResultR
 
     public void doGetList(){
         //get the latest survey list for selection of survey to download
-        Intent i = app.api.createAPIServiceIntent(this, 1, "/api/surveys/active",
+        Intent i = app.api.createAPIServiceIntent(this, APIHelper.SURVEY_LIST, "/api/surveys/active",
                 new String[]{}, new String[]{}, mReceiver, "POST");
 
         // A null intent means no request can be made, and nothing is started.
@@ -119,7 +120,7 @@ public class PullSurveysActivity extends AppCompatActivity implements APIResultR
 
     public void doPull(View v){
         if(sel_skey != null){
-            Intent i = app.api.createAPIServiceIntent(this, 2, "/api/surveys/pull",
+            Intent i = app.api.createAPIServiceIntent(this, APIHelper.GET_SURVEY, "/api/surveys/pull",
                     new String[]{"skey"}, new String[]{sel_skey}, mReceiver, "POST");
 
             if(i != null) {
@@ -171,32 +172,31 @@ public class PullSurveysActivity extends AppCompatActivity implements APIResultR
     }
 
     //receive status messages from services
-    // operation: 1 = survey list, 2 = pull survey; status: 1 = running, 3 = finished, 4 = error
     @Override
     public void onReceiveResult(int operation, Bundle resultData) {
         int status = resultData.getInt("status");
         switch(operation){
-            case 1:
+            case APIHelper.SURVEY_LIST:
                 switch(status) {
-                    case 3:
+                    case APIHelper.FINISHED:
                         processSurveyList(resultData);
                         break;
-                    case 4:
+                    case APIHelper.ERROR:
                         Log.d("MYLOG", "Error in API Task: " +
                                 resultData.getString(Intent.EXTRA_TEXT));
                         setProgressBarIndeterminateVisibility(false);
                         Toast.makeText(this, "Connection Error: " + resultData.getString(Intent.EXTRA_TEXT), Toast.LENGTH_LONG).show();
                         break;
-                    case 1:
+                    case APIHelper.STARTED:
                         setProgressBarIndeterminateVisibility(true);
                 }
                 break;
-            case 2:
+            case APIHelper.GET_SURVEY:
                 switch(status) {
-                    case 3:
+                    case APIHelper.FINISHED:
                         processSurvey(resultData);
                         break;
-                    case 4:
+                    case APIHelper.ERROR:
                         Log.d("MYLOG", "Error in API Task: " +
                                 resultData.getString(Intent.EXTRA_TEXT));
                         if (dialog != null) {
@@ -204,7 +204,7 @@ public class PullSurveysActivity extends AppCompatActivity implements APIResultR
                         }
                         Toast.makeText(this, "Connection Error: " + resultData.getString(Intent.EXTRA_TEXT), Toast.LENGTH_LONG).show();
                         break;
-                    case 1:
+                    case APIHelper.STARTED:
                         // The dialog is kept in a field so that both the error branch and
                         // processSurvey can dismiss it.
                         dialog = app.api.openProgDialog(this, "Pulling survey...", true);

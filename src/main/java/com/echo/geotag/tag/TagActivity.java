@@ -27,6 +27,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.echo.geotag.App;
 import com.echo.geotag.EAPref;
 import com.echo.geotag.R;
+import com.echo.geotag.helpers.APIHelper;
 import com.echo.geotag.helpers.APIResultReceiver;
 import com.echo.geotag.helpers.PermissionsHelper;
 import com.echo.geotag.responses.SimpleJSON;
@@ -183,10 +184,10 @@ public class TagActivity extends AppCompatActivity implements APIResultReceiver.
         if( proceed ) {
 
             // Values match the key array by position, so both arrays must be reordered together.
-            // Caller id 9 is what onReceiveResult filters on. A null intent means nothing is sent
+            // Caller id TAG is what onReceiveResult filters on. A null intent means nothing is sent
             // and no message is shown.
-            Intent slogintent = app.api.createAPIServiceIntent(this,
-                    9,
+            Intent apiService = app.api.createAPIServiceIntent(this,
+                    APIHelper.TAG,
                     "/api/v2/agent/geotag",
                     new String[]{"lat", "lon", "name", "group", "id", "phone"},
                     new String[]{
@@ -199,9 +200,9 @@ public class TagActivity extends AppCompatActivity implements APIResultReceiver.
                     },
                     mReceiver, "POST");
 
-            if (slogintent != null) {
+            if (apiService != null) {
 
-                startService(slogintent);
+                startService(apiService);
 
             }
 
@@ -270,19 +271,19 @@ public class TagActivity extends AppCompatActivity implements APIResultReceiver.
     public void onReceiveResult(int caller, Bundle data) {
 
 
-        int resultCode = data.getInt("status");
+        int status = data.getInt("status");
 
-        // 9 identifies the geotag request; status 1 = running, 3 = finished, 4 = error
-        if( caller == 9) {
+        // TAG identifies the geotag request
+        if( caller == APIHelper.TAG) {
 
-            switch (resultCode) {
+            switch (status) {
 
-                case 1:
+                case APIHelper.STARTED:
                     // Each running status replaces the dialog field, and only the latest dialog is
                     // dismissed later.
                     dialog = app.api.openProgDialog(this, "Tagging...", true);
                     break;
-                case 4:
+                case APIHelper.ERROR:
                     String error = data.getString(Intent.EXTRA_TEXT);
                     Log.d("MYLOG", "Error in API Task: " + error);
                     if (dialog != null) {
@@ -291,7 +292,7 @@ public class TagActivity extends AppCompatActivity implements APIResultReceiver.
                     }
 
                     break;
-                case 3:
+                case APIHelper.FINISHED:
 
                     String result = data.getString("result");
                     SimpleJSON response = null;
