@@ -57,9 +57,6 @@ public class AccountProfileActivity extends AppCompatActivity implements APIResu
 
         mReceiver = new APIResultReceiver(new Handler(), this);
         mReceiver.setReceiver(this);
-
-        Intent i = getIntent();
-        Bundle extras = i.getExtras();
     }
 
     public void getAgent(View view) {

@@ -129,8 +129,6 @@ public class App extends MultiDexApplication {
     }
 
     public void doLogout(Activity a) {
-        String t = EAPref.g_id_token;
-
         EAPref.setStringPreference(this, "ACCOUNT", null);
         EAPref.setStringPreference(this, "PW", null);
         EAPref.setStringPreference(this, "G_ID_TOKEN", null);
@@ -258,7 +256,7 @@ public class App extends MultiDexApplication {
                 case "java.io.FileNotFoundException":
                     ContentValues surveyValues = new ContentValues();
                     surveyValues.put("ItemSyncError", "Error: Missing photo(s)");
-                    surveyValues.put("LocalStatus", 4);
+                    surveyValues.put("LocalStatus", Syncable.ST_SYNC_ERROR);
                     ClientSurvey.updateClientSurvey(this.getApplicationContext(), cskey, surveyValues, EAProvider.CLIENTSURVEY_BY_AGENT_URI);
 
                     RemoteLogger.log(result);
@@ -266,7 +264,7 @@ public class App extends MultiDexApplication {
             // Any failed upload is marked as an error, so the queue moves on rather than trying
             // the same blob again at once.
             ContentValues cv = new ContentValues();
-            cv.put("BlobNeedsSave", 2);
+            cv.put("BlobNeedsSave", ClientSurveyResponse.SAVE_STATUS_ERROR);
             ClientSurveyResponse.updateClientSurveyResponse(this.getApplicationContext(), cv, cskey, local_id);
         } catch (JSONException e) {
             RemoteLogger.log(e.toString());
@@ -294,14 +292,14 @@ public class App extends MultiDexApplication {
 
             RemoteLogger.log("upload blob succeeded, for: " + csr.id);
             ContentValues cv = new ContentValues();
-            cv.put("BlobNeedsSave", 0);
+            cv.put("BlobNeedsSave", ClientSurveyResponse.SAVE_STATUS_SYNCED);
             csr.UpdateResponse(c, cv, EAProvider.CLIENTSURVEYRESPONSES_BLOB_QUEUE_URI);
 
             RemoteLogger.log("Saved blob " + csr.id);
         } else {
             RemoteLogger.log("upload blob failed, for: " + csr.id);
             ContentValues cv = new ContentValues();
-            cv.put("BlobNeedsSave", 2);
+            cv.put("BlobNeedsSave", ClientSurveyResponse.SAVE_STATUS_ERROR);
             csr.UpdateResponse(c, cv, EAProvider.CLIENTSURVEYRESPONSES_BLOB_QUEUE_URI);
             RemoteLogger.log("Failed to save blob: " + blobSave.message);
         }

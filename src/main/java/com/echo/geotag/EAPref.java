@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.echo.geotag.helpers.Util;
+import com.echo.geotag.objects.Sale;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,8 +105,8 @@ public class EAPref {
         hint_shown_queue_1          = prefs.getBoolean(KEY_HINT_Q1, false);
 
         g_id_token                  = prefs.getString(KEY_G_ID_TOKEN, null);
-        // Defaults to 1 when the key was never set.
-        last_sale_type              = prefs.getInt(KEY_LAST_SALE_TYPE, 1);
+        // Defaults to T_SALE when the key was never set.
+        last_sale_type              = prefs.getInt(KEY_LAST_SALE_TYPE, Sale.T_SALE);
 
         // Defaults to "" rather than null, unlike the other strings.
         last_account_signin         = prefs.getString(LAST_ACCOUNT_SIGNIN, "");

@@ -52,7 +52,7 @@ class ActivityReportDetailFragment : Fragment() {
         val layoutManager = LinearLayoutManager(context)
         val adapter = ActivityReportItemsAdapter(cases, context!!)
 
-        val recyclerView = view!!.findViewById<RecyclerView>(R.id.activityReportCases).apply {
+        view!!.findViewById<RecyclerView>(R.id.activityReportCases).apply {
             setHasFixedSize(false)
             this.layoutManager = layoutManager
             this.adapter = adapter

@@ -130,7 +130,7 @@ public class Util {
     }
 
     public static boolean aboveICS() {
-        return Util.apiAbove(14);
+        return Util.apiAbove(Build.VERSION_CODES.ICE_CREAM_SANDWICH);
     }
 
     public static void showDialog(Context cx, String title, String message) {
@@ -297,8 +297,7 @@ public class Util {
      * throws.
      */
     public static int standardize_pass_value(String char_val) {
-        String ltrs = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        int pos = ltrs.indexOf(char_val.charAt(0));
+        int pos = Constants.letters.indexOf(char_val.charAt(0));
         // Letters map to 1-based positions, anything else is read as a number
         if(pos > -1) {
             return 1 + pos;

@@ -1,8 +1,8 @@
 package com.echo.geotag.interfaces;
 
 /**
- * Implementers receive the integer code of the task that raised the positive click.
+ * Implementers receive the id of the dialog button that was clicked, the positive one.
  */
 public interface BasicCallbackInterface {
-    void onPositiveClick(int from_task_code);
+    void onPositiveClick(int which);
 }

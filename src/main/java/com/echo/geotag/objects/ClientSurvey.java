@@ -181,7 +181,7 @@ public class ClientSurvey extends Syncable {
                 new String[]{old_id});
 
         ContentValues cv = new ContentValues();
-        cv.put("BlobNeedsSave", 1);
+        cv.put("BlobNeedsSave", ClientSurveyResponse.SAVE_STATUS_UNSYNCED);
         int blob_responses = activity.getContentResolver().update(
                 Uri.withAppendedPath(EAProvider.CLIENTSURVEYRESPONSE_IN_CS_URI, new_id),
                 cv,

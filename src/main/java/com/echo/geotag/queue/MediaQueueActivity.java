@@ -80,9 +80,9 @@ public class MediaQueueActivity extends AppCompatActivity implements LoaderManag
 
                 // The plain view tag holds the response id. A null tag means there is nothing to
                 // clear.
-                String eid = (String) v.getTag();
-                if(eid != null){
-                    clearErrors(eid);
+                String responseId = (String) v.getTag();
+                if(responseId != null){
+                    clearErrors(responseId);
                 }
 
                 // Returning false leaves the long click unconsumed, so the normal item click may

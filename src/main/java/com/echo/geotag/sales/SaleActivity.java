@@ -443,8 +443,8 @@ public class SaleActivity extends AppCompatActivity implements
                     sale.narrative = data.getStringExtra("narrative");
 
                     // The type is 1-based, matching the spinner position + 1 sent by
-                    // SaleExtrasActivity. It defaults to 1.
-                    sale.type = data.getIntExtra("type", 1);
+                    // SaleExtrasActivity. It defaults to T_SALE.
+                    sale.type = data.getIntExtra("type", Sale.T_SALE);
                     sale.SaveToDB(this);
 
                     updateView();
